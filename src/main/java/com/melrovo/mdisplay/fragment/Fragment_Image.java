@@ -1,0 +1,108 @@
+package com.melrovo.mdisplay.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.melrovo.mdisplay.R;
+import com.melrovo.mdisplay.activity.MainActivity;
+import com.melrovo.mdisplay.bean.User;
+import com.melrovo.mdisplay.eventbus.HomeEvent;
+import com.melrovo.mdisplay.util.AppUtil;
+import com.melrovo.mdisplay.util.NetWorkUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Image tab. Same WebView setup as the other tabs, with its own URL and reload code 16385.
+ */
+public class Fragment_Image extends BaseFragment {
+    private Unbinder unbinder;
+
+    @BindView(R.id.webview)
+    WebView webview;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_image, container, false);
+        unbinder = ButterKnife.bind(this, view);
+        EventBus.getDefault().register(this);
+        User.getInstance().setUrl("https://web.app.example/#/image");
+        initWeb();
+
+        return view;
+    }
+
+
+    private void initWeb() {
+        webview.addJavascriptInterface(MainActivity.jsInterface, "jsObj");
+        AppUtil.setWebSetting(getActivity(), webview);
+        loadWeb();
+        // Set last, after loading starts. Whichever tab was created or shown most recently owns
+        // User's WebView.
+        User.getInstance().setWebView(webview);
+
+    }
+
+    private void loadWeb() {
+        if (NetWorkUtil.isNetworkConnected(getActivity())) {
+            webview.loadUrl("https://web.app.example/#/image");
+            // 延迟清除浏览记录
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    webview.clearHistory();
+                }
+            }, 1500);
+        } else {
+            // No network: the bundled page is shown and history is left as is.
+            webview.loadUrl("file:///android_asset/index.html");
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void mainEvent(HomeEvent event) {
+        // 518: 退出登录, 515: 登录成功
+        if (event.getCode() == 518 || event.getCode() == 515) {
+            if (webview != null) {
+                webview.reload();
+            }
+        }
+
+        // Only this tab reacts to 16385. It repeats the network check and the start URL, while
+        // reload() keeps the current page.
+        if (event.getCode() == 16385) {
+            loadWeb();
+        }
+
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Keeps BaseFragment's back handling pointed at the visible tab.
+        if (!hidden && webview != null) {
+            User.getInstance().setWebView(webview);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
+        EventBus.getDefault().unregister(this);
+    }
+
+
+}
