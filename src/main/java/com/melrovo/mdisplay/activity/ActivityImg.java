@@ -131,7 +131,7 @@ public class ActivityImg extends BaseActivity {
         * */
         if (AppUtil.getNetType() == 0) {
             showNonet();
-        } else if (AppUtil.getNetType() == 0) {
+        } else if (AppUtil.getNetType() == 5) {
             show4GAlarm();
         } else {
             // Polling starts only on the branch that also loads the data.

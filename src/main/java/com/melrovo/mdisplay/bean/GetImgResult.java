@@ -1,7 +1,13 @@
 package com.melrovo.mdisplay.bean;
 
 /**
- * Declares no fields, so nothing from the response is kept.
+ * Data of the avatar reply: the portrait that sendImgResult stored, as Base64.
  */
 public class GetImgResult {
+
+    private String portrait;
+
+    public String getPortrait() {
+        return portrait;
+    }
 }

@@ -241,6 +241,9 @@ public class JsInterface {
             case 2:
                 EventBus.getDefault().post(new HomeEvent(16386));
                 break;
+            case 3:
+                EventBus.getDefault().post(new HomeEvent(16387));
+                break;
             case 4:
                 EventBus.getDefault().post(new HomeEvent(16388));
                 break;

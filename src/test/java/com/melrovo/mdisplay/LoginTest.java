@@ -1,0 +1,201 @@
+package com.melrovo.mdisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melrovo.mdisplay.activity.Activity_Login_Find;
+import com.melrovo.mdisplay.activity.Activity_Login_Register;
+import com.melrovo.mdisplay.activity.Activity_Number;
+import com.melrovo.mdisplay.eventbus.HomeEvent;
+import com.melrovo.mdisplay.http.RetrofitFactory;
+import com.melrovo.mdisplay.util.SpTool;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 8 and 9: phone register and login, forgotten password, from Activity_Number against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private final List<Integer> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(HomeEvent event) {
+        events.add(event.getCode());
+    }
+
+    @Before
+    public void register() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void registersNewNumberAndLogsIn() throws Exception {
+        String phone = "13800000801";
+        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(phone, Activity_Login_Register.class);
+        waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
+        TextView again = reg.findViewById(R.id.tv_again);
+        assertEquals("60s", again.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("57s", again.getText().toString());
+        String code = captcha(phone);
+
+        type(reg, R.id.et_code, code);
+        type(reg, R.id.et_pwd, "secret801");
+        click(reg, R.id.tv_reg);
+        waitFor(() -> events.contains(515));
+        assertTrue(reg.isFinishing());
+        assertEquals(reg.getString(R.string.register_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(((String) SpTool.getParam(reg, "token", "")).length() > 0);
+    }
+
+    @Test
+    public void logsInRegisteredNumber() throws Exception {
+        String phone = "13800000802";
+        signUp(phone, "secret802");
+        Activity find = openFromNumber(phone, Activity_Login_Find.class);
+        type(find, R.id.et_pwd, "wrong802");
+        click(find, R.id.tv_go_login);
+        waitFor(() -> "输入的密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(events.isEmpty());
+
+        type(find, R.id.et_pwd, "secret802");
+        click(find, R.id.tv_go_login);
+        waitFor(() -> events.contains(515));
+        assertTrue(find.isFinishing());
+        assertTrue(((String) SpTool.getParam(find, "token", "")).length() > 0);
+    }
+
+    @Test
+    public void resetsForgottenPasswordAndLogsIn() throws Exception {
+        String phone = "13800000803";
+        signUp(phone, "secret803");
+        Activity find = openFromNumber(phone, Activity_Login_Find.class);
+        click(find, R.id.tv_forget);
+        type(find, R.id.et_find_pwd, "13800000899");
+        click(find, R.id.tv_find_next);
+        assertEquals(find.getString(R.string.num_no_num), ShadowToast.getTextOfLatestToast());
+
+        System.clearProperty("stub.captcha." + phone);
+        type(find, R.id.et_find_pwd, phone);
+        click(find, R.id.tv_find_next);
+        assertEquals(View.VISIBLE, find.findViewById(R.id.lay_find_login).getVisibility());
+        waitFor(() -> System.getProperty("stub.captcha." + phone) != null);
+        type(find, R.id.et_find_code, captcha(phone));
+        type(find, R.id.et_new_pwd, "newpass803");
+        click(find, R.id.tv_new_login);
+        waitFor(() -> events.contains(515));
+        assertTrue(find.isFinishing());
+        assertEquals("newpass803", SpTool.getParam(find, "pass_word", ""));
+    }
+
+    @Test
+    public void numberScreenNeedsAgreementAndElevenDigits() {
+        Activity_Number number = Robolectric.buildActivity(Activity_Number.class).setup().get();
+        assertTrue(((TextView) number.findViewById(R.id.tv_rong)).getText().toString().contains("用户协议"));
+        type(number, R.id.et_number, "13800000804");
+        click(number, R.id.tv_next);
+        assertEquals(number.getString(R.string.please_agree), ShadowToast.getTextOfLatestToast());
+        click(number, R.id.tv_agree);
+        type(number, R.id.et_number, "1380000080");
+        click(number, R.id.tv_next);
+        assertEquals(number.getString(R.string.num_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(number).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusesShortPasswordAndInvalidCaptcha() throws Exception {
+        String phone = "13800000805";
+        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(phone, Activity_Login_Register.class);
+        waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
+        String code = captcha(phone);
+        type(reg, R.id.et_code, code);
+        type(reg, R.id.et_pwd, "12345");
+        click(reg, R.id.tv_reg);
+        assertEquals(reg.getString(R.string.enten_6_12), ShadowToast.getTextOfLatestToast());
+
+        type(reg, R.id.et_code, code.charAt(0) == '9' ? "0" + code.substring(1) : "9" + code.substring(1));
+        type(reg, R.id.et_pwd, "secret805");
+        click(reg, R.id.tv_reg);
+        waitFor(() -> "无效的验证码".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("重新获取", ((TextView) reg.findViewById(R.id.tv_again)).getText().toString());
+        assertTrue(events.isEmpty());
+    }
+
+    /** Enters the number on Activity_Number and builds the screen that it opens. */
+    private Activity openFromNumber(String phone, Class<? extends Activity> expected) throws Exception {
+        Activity_Number number = Robolectric.buildActivity(Activity_Number.class).setup().get();
+        click(number, R.id.checkBox);
+        type(number, R.id.et_number, phone);
+        click(number, R.id.tv_next);
+        waitFor(number::isFinishing);
+        Intent next = shadowOf(number).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Registers a number straight through the app's API, as Activity_Login_Register sends it. */
+    private static void signUp(String phone, String pwd) {
+        RetrofitFactory.getInstence("").API().getcaptcharesult(phone).blockingFirst();
+        Map<String, String> map = new HashMap<>();
+        map.put("phone_number", phone);
+        map.put("captcha_code", captcha(phone));
+        map.put("user_password", pwd);
+        assertEquals(200, RetrofitFactory.getInstence("").API().getRegisterresult(map).blockingFirst().getCode());
+    }
+
+    private static String captcha(String phone) {
+        String code = System.getProperty("stub.captcha." + phone);
+        assertNotNull(code);
+        return code;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package com.melrovo.mdisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.melrovo.mdisplay.activity.Activity_Detail;
+import com.melrovo.mdisplay.activity.Activity_History_Old;
+import com.melrovo.mdisplay.activity.Activity_LargeImg;
+import com.melrovo.mdisplay.activity.Activity_PlayVideo;
+import com.melrovo.mdisplay.view.JsInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+/**
+ * Jobs 16 and 17: the screens that no caller starts yet, started as Android would with their
+ * extras, and the package receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String VIDEO = "https://media.example/videos/1.mp4";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void detailLoadsTheHotPageWithTheBridgeAndBackWalksItsHistory() {
+        Activity_Detail activity = Robolectric.buildActivity(Activity_Detail.class,
+                new Intent(app, Activity_Detail.class)).setup().get();
+        WebView web = activity.findViewById(R.id.webview);
+        assertEquals(Constant.BASE_URL + "hot", web.getUrl());
+        assertTrue(shadowOf(web).getJavascriptInterface("jsObj") instanceof JsInterface);
+
+        // a link on the page goes through the WebViewClient that setWebSetting installed
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Constant.BASE_URL + "video");
+        assertEquals(Constant.BASE_URL + "video", web.getUrl());
+        back(activity);
+        assertEquals(Constant.BASE_URL + "hot", web.getUrl());
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void largeImageLoadsItsImagesIntoThePagerPagesLikesAndCollects() throws Exception {
+        String json = "{\"index\":0,\"list\":["
+                + "{\"id\":\"g1\",\"sourceId\":601,\"title\":\"A\",\"like_count\":1},"
+                + "{\"id\":\"g2\",\"sourceId\":602,\"title\":\"B\",\"like_count\":7},"
+                + "{\"id\":\"g3\",\"sourceId\":603,\"title\":\"C\",\"like_count\":0,\"is_collect\":true}]}";
+        Activity_LargeImg activity = Robolectric.buildActivity(Activity_LargeImg.class,
+                new Intent(app, Activity_LargeImg.class).putExtra("image_detail", json)).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertTrue(((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        assertEquals("A", text(activity, R.id.tv_title));
+
+        pager.getChildAt(0).performClick(); // a tap on the image shows the overlay and arrows
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_detail).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_left).getVisibility());
+        click(activity, R.id.iv_right);
+        click(activity, R.id.iv_right);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("C", text(activity, R.id.tv_title));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_right).getVisibility());
+        click(activity, R.id.iv_left);
+        assertEquals("B", text(activity, R.id.tv_title));
+
+        click(activity, R.id.iv_like);
+        assertEquals("8", text(activity, R.id.tv_like));
+        waitFor(() -> "1".equals(System.getProperty("stub.like.602")));
+        click(activity, R.id.iv_like);
+        assertEquals("已经点赞过", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.iv_collect);
+        waitFor(() -> "true".equals(System.getProperty("stub.favorite.602")));
+        click(activity, R.id.iv_collect);
+        waitFor(() -> "false".equals(System.getProperty("stub.favorite.602")));
+    }
+
+    @Test
+    public void playVideoStartsOnWifiTogglesAndAsksOnOtherNetworks() {
+        network(ConnectivityManager.TYPE_WIFI);
+        Activity_PlayVideo activity = startVideo();
+        VideoView video = activity.findViewById(R.id.videoView);
+        assertEquals(VIDEO, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        View guide = activity.findViewById(R.id.iv_guide);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        guide.performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+
+        ImageView play = activity.findViewById(R.id.play_button);
+        play.performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(R.mipmap.puase, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(R.mipmap.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // the guide was dismissed, so the next start has none
+        assertEquals(View.GONE, startVideo().findViewById(R.id.iv_guide).getVisibility());
+
+        network(-1);
+        Activity_PlayVideo offline = startVideo();
+        answerDialog("当前无网络连接，是否退出");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(offline.isFinishing());
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        VideoView mobile = startVideo().findViewById(R.id.videoView);
+        assertNull(shadowOf(mobile).getVideoURIString());
+        answerDialog("正在使用流量观看视频，是否继续观看");
+        assertEquals(VIDEO, shadowOf(mobile).getVideoURIString());
+        assertTrue(mobile.isPlaying());
+    }
+
+    @Test
+    public void oldHistoryOpensOnItsEmptyListWithTheNoDataLine() {
+        Activity_History_Old activity = Robolectric.buildActivity(Activity_History_Old.class,
+                new Intent(app, Activity_History_Old.class)).setup().get();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_nodata).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_delete).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_save).getVisibility());
+    }
+
+    /** Runtime.exec("adb reboot") fails here (no adb): its exception is printed only when tried. */
+    @Test
+    public void apkReceiverRunsItsCommandForItsOwnPackageOnly() {
+        assertFalse(packageBroadcast("com.example.other").contains("\"adb\""));
+        assertTrue(packageBroadcast(app.getPackageName()).contains("\"adb\""));
+    }
+
+    private String packageBroadcast(String packageName) {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setErr(old);
+        }
+        System.out.println("DBG err=[" + err + "] logs=" + org.robolectric.shadows.ShadowLog.getLogs().size());
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBG " + l.msg);
+        return err.toString();
+    }
+
+    private Activity_PlayVideo startVideo() {
+        return Robolectric.buildActivity(Activity_PlayVideo.class,
+                new Intent(app, Activity_PlayVideo.class).putExtra("video_url", VIDEO)).setup().get();
+    }
+
+    private static void answerDialog(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** type -1: no network */
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Back as the key arrives: down then up. */
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** ButterKnife drops a second click until the main looper has run. */
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** HTTP replies arrive on other threads: run the main looper until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,265 @@
+package com.melrovo.mdisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melrovo.mdisplay.activity.ActivityImg;
+import com.melrovo.mdisplay.activity.Activity_Favorite;
+import com.melrovo.mdisplay.activity.Activity_History;
+import com.melrovo.mdisplay.activity.MainActivity;
+import com.melrovo.mdisplay.eventbus.HomeEvent;
+import com.melrovo.mdisplay.view.JsInterface;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 4-7 and 15: what the web pages ask of the app through JsInterface (as MainActivity builds
+ * it), against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+
+    private static final String TWO_IMAGES = "{\"index\":0,\"list\":["
+            + "{\"id\":\"f1\",\"sourceId\":501,\"title\":\"One\",\"like_count\":3},"
+            + "{\"id\":\"f2\",\"sourceId\":502,\"title\":\"Two\",\"like_count\":7}]}";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void playVideoOpensThe3DPlayerOrNamesTheMissingApp() throws Exception {
+        JsInterface js = startMain();
+        js.playVideo("1"); // the stand-in's catalogue: odd ids play in the 3D player (way 0)
+        Intent play = waitForStartedActivity();
+        assertEquals("com.android.evelyn.stereoworld", play.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertTrue(play.getDataString().startsWith("https://media.example/videos/1.mp4?ts="));
+
+        js.playVideo("2"); // way 1: the 3D dongdong app, not installed here
+        waitFor(() -> "请安装3D东东，享受3D视觉盛宴".equals(ShadowToast.getTextOfLatestToast()));
+        js.playVideo("404");
+        waitFor(() -> "获取视频播放地址失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void imageViewerPagesLikesOnceAndCollects() throws Exception {
+        JsInterface js = startMain();
+        network(ConnectivityManager.TYPE_WIFI);
+        js.goDetailImg(TWO_IMAGES);
+        ActivityImg img = Robolectric.buildActivity(ActivityImg.class, waitForStartedActivity()).setup().get();
+        View photo = img.findViewById(R.id.imageView);
+        waitFor(() -> drawable(photo) != null);
+        assertEquals(1920, drawable(photo).getIntrinsicWidth());
+        assertEquals("One", text(img, R.id.tv_title));
+        assertEquals("3", text(img, R.id.tv_like));
+        assertEquals(View.INVISIBLE, img.findViewById(R.id.iv_left).getVisibility());
+
+        Drawable first = drawable(photo);
+        click(img, R.id.iv_right);
+        assertEquals("Two", text(img, R.id.tv_title));
+        assertEquals(View.INVISIBLE, img.findViewById(R.id.iv_right).getVisibility());
+        waitFor(() -> drawable(photo) != first);
+        fling(photo, 100, 500); // a rightward fling goes back
+        assertEquals("One", text(img, R.id.tv_title));
+        assertEquals(View.VISIBLE, img.findViewById(R.id.iv_right).getVisibility());
+
+        click(img, R.id.iv_like);
+        click(img, R.id.iv_like);
+        assertEquals("4", text(img, R.id.tv_like));
+        assertEquals("已经点赞过", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "1".equals(System.getProperty("stub.like.501")));
+
+        click(img, R.id.iv_collect);
+        waitFor(() -> "true".equals(System.getProperty("stub.favorite.501")));
+        click(img, R.id.iv_collect);
+        waitFor(() -> "false".equals(System.getProperty("stub.favorite.501")));
+    }
+
+    @Test
+    public void imageViewerWarnsWithoutNetworkAndOnMobileData() throws Exception {
+        Intent intent = new Intent(app, ActivityImg.class).putExtra("image_detail", TWO_IMAGES);
+        network(-1);
+        ActivityImg offline = Robolectric.buildActivity(ActivityImg.class, intent).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前无网络连接", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(offline.isFinishing());
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        ActivityImg mobile = Robolectric.buildActivity(ActivityImg.class, intent).setup().get();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您正在使用手机流量观看视频", shadowOf(dialog).getMessage().toString());
+        assertEquals(null, drawable(mobile.findViewById(R.id.imageView)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 继续观看
+        waitFor(() -> drawable(mobile.findViewById(R.id.imageView)) != null);
+        assertEquals("One", text(mobile, R.id.tv_title));
+    }
+
+    @Test
+    public void shareSheetReportsTheResultAndCancels() throws Exception {
+        JsInterface js = startMain();
+        js.getShareUrl("https://web.app.example/#/share/7");
+        PopupWindow sheet = shadowOf(app).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        sheet.getContentView().findViewById(R.id.tv_qq).performClick();
+        waitFor(() -> "分享失败: 应用未安装".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sheet.isShowing());
+
+        install("com.tencent.mm");
+        js.getShareUrl("https://web.app.example/#/share/8");
+        sheet.getContentView().findViewById(R.id.tv_wxf).performClick();
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        Intent sent = waitForStartedActivity();
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://web.app.example/#/share/8"));
+
+        js.getShareUrl("https://web.app.example/#/share/9");
+        sheet.getContentView().findViewById(R.id.tv_pop_cancel).performClick();
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void gameDownloadsPausesResumesAndInstalls() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JsInterface js = startMain();
+        String pkg = "com.example.game7";
+        assertEquals("下载", js.isAppinstall(pkg, "game7.apk"));
+        System.setProperty("stub.apk.delay", "40"); // slow enough to pause midway
+        try {
+            js.downLoadGame(pkg, "game7.apk");
+            assertEquals("暂停", js.getDownState(pkg));
+            waitFor(() -> js.getDownProgress(pkg) > 0);
+            js.puaseDownLoad(pkg);
+            assertEquals("继续", js.getDownState(pkg));
+            int paused = js.getDownProgress(pkg);
+            assertTrue(paused < 100);
+        } finally {
+            System.clearProperty("stub.apk.delay");
+        }
+        js.downLoadGame(pkg, "game7.apk");
+        waitFor(() -> "安装".equals(js.getDownState(pkg)));
+        assertEquals(100, js.getDownProgress(pkg));
+
+        js.installApk(pkg);
+        Intent installer = waitForStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getData().getPath().endsWith("/3Dgames/game7.apk"));
+        install(pkg);
+        assertEquals("打开", js.getDownState(pkg));
+    }
+
+    @Test
+    public void favouritesAndHistoryLoadReloadAndCloseOnUrlBack() throws Exception {
+        checkWebScreen(Activity_Favorite.class, R.id.webview_favorite, "https://world.webshop.example/#/collect");
+        checkWebScreen(Activity_History.class, R.id.webview_histiiry, "https://world.webshop.example/#/history");
+    }
+
+    private void checkWebScreen(Class<? extends Activity> screen, int webViewId, String page) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        WebView web = activity.findViewById(webViewId);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("about:blank");
+        EventBus.getDefault().post(new HomeEvent(16388));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        ((JsInterface) shadowOf(web).getJavascriptInterface("jsObj")).urlBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    private JsInterface startMain() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drop what the start opened, such as the permission request
+        }
+        return MainActivity.jsInterface;
+    }
+
+    /** type -1: no network */
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static Drawable drawable(View imageView) {
+        return ((android.widget.ImageView) imageView).getDrawable();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** ButterKnife drops a second click until the main looper has run. */
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fling(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent waitForStartedActivity() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** HTTP replies arrive on other threads: run the main looper until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,20 @@
+package cn.jiguang.share.qqmodel;
+
+import cn.jiguang.share.android.api.Platform;
+
+/**
+ * Stand-in for the share SDK's QQ platform; its client app is com.tencent.mobileqq.
+ */
+public class QQ extends Platform {
+    public static final String Name = "QQ";
+
+    @Override
+    public String getName() {
+        return Name;
+    }
+
+    @Override
+    public String getPackageName() {
+        return "com.tencent.mobileqq";
+    }
+}

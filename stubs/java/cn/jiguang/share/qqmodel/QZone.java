@@ -1,0 +1,20 @@
+package cn.jiguang.share.qqmodel;
+
+import cn.jiguang.share.android.api.Platform;
+
+/**
+ * Stand-in for the share SDK's QZone platform; its client app is com.tencent.mobileqq.
+ */
+public class QZone extends Platform {
+    public static final String Name = "QZone";
+
+    @Override
+    public String getName() {
+        return Name;
+    }
+
+    @Override
+    public String getPackageName() {
+        return "com.tencent.mobileqq";
+    }
+}
