@@ -123,7 +123,11 @@ public class LoginTest {
     @Test
     public void numberScreenNeedsAgreementAndElevenDigits() {
         Activity_Number number = Robolectric.buildActivity(Activity_Number.class).setup().get();
+        click(number, R.id.tv_3d);
+        assertEquals(View.VISIBLE, number.findViewById(R.id.scrollView).getVisibility());
         assertTrue(((TextView) number.findViewById(R.id.tv_rong)).getText().toString().contains("用户协议"));
+        click(number, R.id.tv_rong);
+        assertEquals(View.VISIBLE, number.findViewById(R.id.ry).getVisibility());
         type(number, R.id.et_number, "13800000804");
         click(number, R.id.tv_next);
         assertEquals(number.getString(R.string.please_agree), ShadowToast.getTextOfLatestToast());
@@ -135,7 +139,7 @@ public class LoginTest {
     }
 
     @Test
-    public void refusesShortPasswordAndInvalidCaptcha() throws Exception {
+    public void refusesShortPasswordAndInvalidCaptchaThenResends() throws Exception {
         String phone = "13800000805";
         Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(phone, Activity_Login_Register.class);
         waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
@@ -149,8 +153,14 @@ public class LoginTest {
         type(reg, R.id.et_pwd, "secret805");
         click(reg, R.id.tv_reg);
         waitFor(() -> "无效的验证码".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("重新获取", ((TextView) reg.findViewById(R.id.tv_again)).getText().toString());
+        TextView again = reg.findViewById(R.id.tv_again);
+        assertEquals("重新获取", again.getText().toString());
         assertTrue(events.isEmpty());
+
+        System.clearProperty("stub.captcha." + phone);
+        click(reg, R.id.tv_again);
+        assertEquals("60s", again.getText().toString());
+        waitFor(() -> System.getProperty("stub.captcha." + phone) != null);
     }
 
     /** Enters the number on Activity_Number and builds the screen that it opens. */

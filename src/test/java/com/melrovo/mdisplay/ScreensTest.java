@@ -172,6 +172,8 @@ public class ScreensTest {
         } finally {
             System.setErr(old);
         }
+        System.out.println("DBG q=" + app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)), 0));
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) System.out.println("DBG w " + w.broadcastReceiver + " " + w.intentFilter.countActions() + " " + w.intentFilter.countDataSchemes());
         System.out.println("DBG err=[" + err + "] logs=" + org.robolectric.shadows.ShadowLog.getLogs().size());
         for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBG " + l.msg);
         return err.toString();

@@ -256,10 +256,13 @@ public class WebJobsTest {
 
     /** HTTP replies arrive on other threads: run the main looper until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue(condition.getAsBoolean());
+        throw new AssertionError("condition not met in 10 s");
     }
 }
