@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -64,9 +66,11 @@ public class ScreensTest {
         assertEquals(Constant.BASE_URL + "hot", web.getUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("jsObj") instanceof JsInterface);
 
-        // a link on the page goes through the WebViewClient that setWebSetting installed
+        // pages that finished loading enter the history; a link goes through setWebSetting's client
+        shadowOf(web).pushEntryToHistory(web.getUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Constant.BASE_URL + "video");
-        assertEquals(Constant.BASE_URL + "video", web.getUrl());
+        assertEquals(Constant.BASE_URL + "video", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(Constant.BASE_URL + "video");
         back(activity);
         assertEquals(Constant.BASE_URL + "hot", web.getUrl());
         assertFalse(activity.isFinishing());
@@ -157,25 +161,27 @@ public class ScreensTest {
 
     /** Runtime.exec("adb reboot") fails here (no adb): its exception is printed only when tried. */
     @Test
-    public void apkReceiverRunsItsCommandForItsOwnPackageOnly() {
+    public void apkReceiverRunsItsCommandForItsOwnPackageOnly() throws Exception {
         assertFalse(packageBroadcast("com.example.other").contains("\"adb\""));
         assertTrue(packageBroadcast(app.getPackageName()).contains("\"adb\""));
     }
 
-    private String packageBroadcast(String packageName) {
+    /**
+     * Delivers the broadcast to the receiver the manifest names for it (Robolectric's own delivery
+     * drops the receiver's data scheme, so it matches none).
+     */
+    private String packageBroadcast(String packageName) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
+        ResolveInfo info = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
-            shadowOf(Looper.getMainLooper()).idle();
+            receiver.onReceive(app, intent);
         } finally {
             System.setErr(old);
         }
-        System.out.println("DBG q=" + app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)), 0));
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) System.out.println("DBG w " + w.broadcastReceiver + " " + w.intentFilter.countActions() + " " + w.intentFilter.countDataSchemes());
-        System.out.println("DBG err=[" + err + "] logs=" + org.robolectric.shadows.ShadowLog.getLogs().size());
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBG " + l.msg);
         return err.toString();
     }
 
