@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,8 @@ import com.melrovo.mdisplay.activity.MainActivity;
 import com.melrovo.mdisplay.eventbus.HomeEvent;
 import com.melrovo.mdisplay.view.JsInterface;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -134,6 +137,22 @@ public class WebJobsTest {
     }
 
     @Test
+    public void imageViewerReportsNoDataAndFailedImages() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        Intent intent = new Intent(app, ActivityImg.class);
+        ActivityImg empty = Robolectric.buildActivity(ActivityImg.class, intent.putExtra("image_detail", "{}")).setup().get();
+        assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.lay_detail).getVisibility());
+
+        String noFile = "{\"list\":[{\"sourceId\":9,\"title\":\"Lost\"}]}"; // no file id: the server refuses
+        ActivityImg lost = Robolectric.buildActivity(ActivityImg.class, intent.putExtra("image_detail", noFile)).setup().get();
+        assertEquals(View.INVISIBLE, lost.findViewById(R.id.iv_right).getVisibility());
+        waitFor(() -> "加载图片失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, lost.findViewById(R.id.lay_detail).getVisibility());
+        assertEquals(View.GONE, lost.findViewById(R.id.avi).getVisibility());
+    }
+
+    @Test
     public void shareSheetReportsTheResultAndCancels() throws Exception {
         JsInterface js = startMain();
         js.getShareUrl("https://web.app.example/#/share/7");
@@ -171,6 +190,7 @@ public class WebJobsTest {
             assertEquals("继续", js.getDownState(pkg));
             int paused = js.getDownProgress(pkg);
             assertTrue(paused < 100);
+            Thread.sleep(1000); // the cancelled task lets go of the file, as before a user's next tap
         } finally {
             System.clearProperty("stub.apk.delay");
         }
@@ -184,6 +204,24 @@ public class WebJobsTest {
         assertTrue(installer.getData().getPath().endsWith("/3Dgames/game7.apk"));
         install(pkg);
         assertEquals("打开", js.getDownState(pkg));
+    }
+
+    @Test
+    public void gameChecksTheApkFolderAndRefusesNamesOutsideIt() throws Exception {
+        JsInterface js = startMain();
+        File games = new File(Environment.getExternalStorageDirectory(), "3Dgames");
+        games.mkdirs();
+        Files.write(new File(games, "ready.apk").toPath(), new byte[] {1});
+        assertEquals("安装", js.isAppinstall("com.example.ready", "ready.apk"));
+
+        String pkg = "com.example.outside";
+        js.isAppinstall(pkg, "../outside.apk");
+        js.downLoadGame(pkg, "../outside.apk");
+        assertEquals(null, js.getDownState(pkg)); // no download started
+        js.installApk(pkg);
+        assertEquals("安装包不存在", ShadowToast.getTextOfLatestToast());
+        js.openGame(pkg);
+        assertEquals("游戏未安装", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
