@@ -1,13 +1,17 @@
 package com.melrovo.mdisplay;
 
+import static com.melrovo.mdisplay.Ui.captcha;
+import static com.melrovo.mdisplay.Ui.click;
+import static com.melrovo.mdisplay.Ui.openFromNumber;
+import static com.melrovo.mdisplay.Ui.signUp;
+import static com.melrovo.mdisplay.Ui.type;
+import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,15 +20,11 @@ import com.melrovo.mdisplay.activity.Activity_Login_Find;
 import com.melrovo.mdisplay.activity.Activity_Login_Register;
 import com.melrovo.mdisplay.activity.Activity_Number;
 import com.melrovo.mdisplay.eventbus.HomeEvent;
-import com.melrovo.mdisplay.http.RetrofitFactory;
 import com.melrovo.mdisplay.util.SpTool;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -63,7 +63,7 @@ public class LoginTest {
     @Test
     public void registersNewNumberAndLogsIn() throws Exception {
         String phone = "13800000801";
-        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(phone, Activity_Login_Register.class);
+        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(null, phone, Activity_Login_Register.class);
         waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
         TextView again = reg.findViewById(R.id.tv_again);
         assertEquals("60s", again.getText().toString());
@@ -84,7 +84,7 @@ public class LoginTest {
     public void logsInRegisteredNumber() throws Exception {
         String phone = "13800000802";
         signUp(phone, "secret802");
-        Activity find = openFromNumber(phone, Activity_Login_Find.class);
+        Activity find = openFromNumber(null, phone, Activity_Login_Find.class);
         type(find, R.id.et_pwd, "wrong802");
         click(find, R.id.tv_go_login);
         waitFor(() -> "输入的密码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -101,7 +101,7 @@ public class LoginTest {
     public void resetsForgottenPasswordAndLogsIn() throws Exception {
         String phone = "13800000803";
         signUp(phone, "secret803");
-        Activity find = openFromNumber(phone, Activity_Login_Find.class);
+        Activity find = openFromNumber(null, phone, Activity_Login_Find.class);
         click(find, R.id.tv_forget);
         type(find, R.id.et_find_pwd, "13800000899");
         click(find, R.id.tv_find_next);
@@ -141,7 +141,7 @@ public class LoginTest {
     @Test
     public void refusesShortPasswordAndInvalidCaptchaThenResends() throws Exception {
         String phone = "13800000805";
-        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(phone, Activity_Login_Register.class);
+        Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(null, phone, Activity_Login_Register.class);
         waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
         String code = captcha(phone);
         type(reg, R.id.et_code, code);
@@ -161,51 +161,5 @@ public class LoginTest {
         click(reg, R.id.tv_again);
         assertEquals("60s", again.getText().toString());
         waitFor(() -> System.getProperty("stub.captcha." + phone) != null);
-    }
-
-    /** Enters the number on Activity_Number and builds the screen that it opens. */
-    private Activity openFromNumber(String phone, Class<? extends Activity> expected) throws Exception {
-        Activity_Number number = Robolectric.buildActivity(Activity_Number.class).setup().get();
-        click(number, R.id.checkBox);
-        type(number, R.id.et_number, phone);
-        click(number, R.id.tv_next);
-        waitFor(number::isFinishing);
-        Intent next = shadowOf(number).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
-    }
-
-    /** Registers a number straight through the app's API, as Activity_Login_Register sends it. */
-    private static void signUp(String phone, String pwd) {
-        RetrofitFactory.getInstence("").API().getcaptcharesult(phone).blockingFirst();
-        Map<String, String> map = new HashMap<>();
-        map.put("phone_number", phone);
-        map.put("captcha_code", captcha(phone));
-        map.put("user_password", pwd);
-        assertEquals(200, RetrofitFactory.getInstence("").API().getRegisterresult(map).blockingFirst().getCode());
-    }
-
-    private static String captcha(String phone) {
-        String code = System.getProperty("stub.captcha." + phone);
-        assertNotNull(code);
-        return code;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

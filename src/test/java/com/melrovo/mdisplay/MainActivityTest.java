@@ -1,5 +1,8 @@
 package com.melrovo.mdisplay;
 
+import static com.melrovo.mdisplay.Ui.click;
+import static com.melrovo.mdisplay.Ui.signUpWithProfile;
+import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,8 +20,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.melrovo.mdisplay.activity.MainActivity;
 import com.melrovo.mdisplay.bean.User;
 import com.melrovo.mdisplay.fragment.Fragment_Game;
@@ -30,7 +31,6 @@ import com.melrovo.mdisplay.util.CrashHandler;
 import com.melrovo.mdisplay.util.SpTool;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -39,12 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,7 +82,7 @@ public class MainActivityTest {
     @Test
     public void startRestoresUserAndOffersUpdate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SpTool.setParam(app, "token", loginAtStandIn("13900000404", "Neo"));
+        SpTool.setParam(app, "token", signUpWithProfile("13900000404", "secret1", "{\"nickname\":\"Neo\"}"));
         User.getInstance().setLogin_up(false);
         System.setProperty("stub.update.version", "99");
         try {
@@ -204,42 +198,6 @@ public class MainActivityTest {
 
     private static String lastUrl(MainActivity activity) {
         return shadowOf((WebView) shown(activity).getView().findViewById(R.id.webview)).getLastLoadedUrl();
-    }
-
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Signs up and logs in at the stand-in as the app would, with a nickname; returns the token. */
-    private static String loginAtStandIn(String phone, String nickname) throws IOException {
-        call("POST", "api/captcha/sms", "phone_number", phone);
-        call("POST", "api/account/signup", "phone_number", phone,
-                "captcha_code", System.getProperty("stub.captcha." + phone), "user_password", "secret1");
-        String login = call("POST", "api/account/login", "phone_number", phone, "user_password", "secret1");
-        String token = new Gson().fromJson(login, JsonObject.class).getAsJsonObject("data").get("token").getAsString();
-        call("PUT", "api/account/info", "token", token, "data", "{\"nickname\":\"" + nickname + "\"}");
-        return token;
-    }
-
-    private static String call(String method, String path, String... fields) throws IOException {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.add(fields[i], fields[i + 1]);
-        }
-        Request request = new Request.Builder().url("https://auth.service.example/" + path)
-                .method(method, form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
     }
 
     /** Runs MainActivity instrumented, with its System.exit calls sent to ExitInterceptor. */

@@ -1,5 +1,13 @@
 package com.melrovo.mdisplay;
 
+import static com.melrovo.mdisplay.Ui.api;
+import static com.melrovo.mdisplay.Ui.click;
+import static com.melrovo.mdisplay.Ui.login;
+import static com.melrovo.mdisplay.Ui.openFromNumber;
+import static com.melrovo.mdisplay.Ui.signUpWithProfile;
+import static com.melrovo.mdisplay.Ui.text;
+import static com.melrovo.mdisplay.Ui.type;
+import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,11 +19,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melrovo.mdisplay.activity.Activity_Favorite;
 import com.melrovo.mdisplay.activity.Activity_History;
@@ -26,11 +32,7 @@ import com.melrovo.mdisplay.activity.Activity_Safe;
 import com.melrovo.mdisplay.activity.Activity_Setting;
 import com.melrovo.mdisplay.activity.Activity_User_Info;
 import com.melrovo.mdisplay.activity.MainActivity;
-import com.melrovo.mdisplay.api.ApiService;
-import com.melrovo.mdisplay.bean.BaseEntity;
-import com.melrovo.mdisplay.bean.LoginResult;
 import com.melrovo.mdisplay.bean.User;
-import com.melrovo.mdisplay.http.RetrofitFactory;
 import com.melrovo.mdisplay.util.AppUtil;
 import com.melrovo.mdisplay.util.SpTool;
 
@@ -39,7 +41,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,70 +190,27 @@ public class MineTest {
      * the Mine tab leads: login button, Activity_Number, Activity_Login_Find.
      */
     private void logIn(MainActivity main, String phone) throws Exception {
-        api().getcaptcharesult(phone).blockingFirst();
         Map<String, String> map = new HashMap<>();
-        map.put("phone_number", phone);
-        map.put("captcha_code", System.getProperty("stub.captcha." + phone));
-        map.put("user_password", PWD);
-        api().getRegisterresult(map).blockingFirst();
-        map.clear();
-        map.put("token", login(phone, PWD).getData().getToken());
-        map.put("data", "{\"nickname\":\"" + NICK + "\"}");
+        map.put("token", signUpWithProfile(phone, PWD, "{\"nickname\":\"" + NICK + "\"}"));
         map.put("portrait", PNG);
-        api().putUserResult(map).blockingFirst();
         api().sendImgResult(map).blockingFirst();
 
         Intent it = open(main, R.id.btn_login);
         assertEquals(Activity_Number.class.getName(), it.getComponent().getClassName());
-        Activity number = Robolectric.buildActivity(Activity_Number.class, it).setup().get();
-        click(number, R.id.checkBox);
-        ((TextView) number.findViewById(R.id.et_number)).setText(phone);
-        click(number, R.id.tv_next);
-        waitFor(number::isFinishing);
-        Activity find = Robolectric.buildActivity(Activity_Login_Find.class, shadowOf(number).getNextStartedActivity()).setup().get();
-        ((TextView) find.findViewById(R.id.et_pwd)).setText(PWD);
+        Activity find = openFromNumber(it, phone, Activity_Login_Find.class);
+        type(find, R.id.et_pwd, PWD);
         click(find, R.id.tv_go_login);
         waitFor(() -> NICK.equals(text(main, R.id.tv_nickname)));
     }
 
-    private static BaseEntity<LoginResult> login(String phone, String pwd) {
-        Map<String, String> map = new HashMap<>();
-        map.put("app_id", "YOUR_APP_ID");
-        map.put("phone_number", phone);
-        map.put("user_password", AppUtil.encrypt(pwd));
-        return api().getLoginResult(map).blockingFirst();
-    }
-
-    private static ApiService api() {
-        return RetrofitFactory.getInstence("").API();
-    }
-
     private static void save(Activity safe, String oldPwd, String newPwd) {
-        ((TextView) safe.findViewById(R.id.et_old_pwd)).setText(oldPwd);
-        ((TextView) safe.findViewById(R.id.et_new_pwd)).setText(newPwd);
+        type(safe, R.id.et_old_pwd, oldPwd);
+        type(safe, R.id.et_new_pwd, newPwd);
         click(safe, R.id.tv_save_pwd);
     }
 
     private static Intent open(Activity activity, int id) {
         click(activity, id);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,10 @@
 package com.melrovo.mdisplay;
 
+import static com.melrovo.mdisplay.Ui.api;
+import static com.melrovo.mdisplay.Ui.click;
+import static com.melrovo.mdisplay.Ui.signUpWithProfile;
+import static com.melrovo.mdisplay.Ui.text;
+import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,17 +35,13 @@ import com.melrovo.mdisplay.activity.Activity_User_Info;
 import com.melrovo.mdisplay.activity.MainActivity;
 import com.melrovo.mdisplay.bean.User;
 import com.melrovo.mdisplay.bean.User_Info;
-import com.melrovo.mdisplay.http.RetrofitFactory;
 import com.melrovo.mdisplay.util.SpTool;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +166,7 @@ public class ProfileTest {
         assertNotNull(((ImageView) profile.findViewById(R.id.iv_info_head)).getDrawable());
         String token = User.getInstance().getToken();
         String sent = Base64.encodeToString(png, Base64.NO_WRAP);
-        waitFor(() -> sent.equals(RetrofitFactory.getInstence("").API().getImgResult("", token).blockingFirst().getData().getPortrait()));
+        waitFor(() -> sent.equals(api().getImgResult("", token).blockingFirst().getData().getPortrait()));
     }
 
     @Test
@@ -178,7 +179,7 @@ public class ProfileTest {
         assertTrue(profile.isFinishing());
         waitFor(() -> profile.getString(R.string.change_info_ok).equals(ShadowToast.getTextOfLatestToast()));
 
-        User_Info saved = RetrofitFactory.getInstence("").API().getUserInfo("", User.getInstance().getToken()).blockingFirst().getData();
+        User_Info saved = api().getUserInfo("", User.getInstance().getToken()).blockingFirst().getData();
         assertEquals("小红", saved.getNickname());
         assertEquals("female", saved.getSex());
         assertEquals("浙江 杭州", saved.getLocation());
@@ -197,23 +198,12 @@ public class ProfileTest {
 
     /** Registers and logs in through the app's API, gives the stand-in a profile, starts the app, then the profile screen. */
     private static Activity_User_Info openProfile(String phone) throws Exception {
-        RetrofitFactory.getInstence("").API().getcaptcharesult(phone).blockingFirst();
-        Map<String, String> map = new HashMap<>();
-        map.put("phone_number", phone);
-        map.put("captcha_code", System.getProperty("stub.captcha." + phone));
-        map.put("user_password", "secret");
-        RetrofitFactory.getInstence("").API().getRegisterresult(map).blockingFirst();
-        map.remove("captcha_code");
-        String token = RetrofitFactory.getInstence("").API().getLoginResult(map).blockingFirst().getData().getToken();
         User_Info info = new User_Info();
         info.setNickname("小明");
         info.setSex("female");
         info.setBirthday("1999-9-9");
         info.setLocation("浙江 杭州");
-        map.clear();
-        map.put("token", token);
-        map.put("data", new Gson().toJson(info));
-        RetrofitFactory.getInstence("").API().putUserResult(map).blockingFirst();
+        String token = signUpWithProfile(phone, "secret", new Gson().toJson(info));
 
         SpTool.setParam(RuntimeEnvironment.getApplication(), "token", token);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -254,23 +244,5 @@ public class ProfileTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.melrovo.mdisplay;
 
+import static com.melrovo.mdisplay.Ui.click;
+import static com.melrovo.mdisplay.Ui.network;
+import static com.melrovo.mdisplay.Ui.text;
+import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +13,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.melrovo.mdisplay.activity.ActivityImg;
 import com.melrovo.mdisplay.activity.Activity_Favorite;
@@ -35,7 +36,6 @@ import com.melrovo.mdisplay.view.JsInterface;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -250,13 +249,6 @@ public class WebJobsTest {
         return MainActivity.jsInterface;
     }
 
-    /** type -1: no network */
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -265,16 +257,6 @@ public class WebJobsTest {
 
     private static Drawable drawable(View imageView) {
         return ((android.widget.ImageView) imageView).getDrawable();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** ButterKnife drops a second click until the main looper has run. */
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void fling(View view, float fromX, float toX) {
@@ -290,17 +272,5 @@ public class WebJobsTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** HTTP replies arrive on other threads: run the main looper until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        throw new AssertionError("condition not met in 10 s");
     }
 }
