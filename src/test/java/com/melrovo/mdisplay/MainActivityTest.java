@@ -31,37 +31,23 @@ import com.melrovo.mdisplay.util.CrashHandler;
 import com.melrovo.mdisplay.util.SpTool;
 
 import java.io.File;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.internal.bytecode.Interceptor;
-import org.robolectric.internal.bytecode.MethodRef;
-import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.Function;
 
 /**
  * Jobs 1, 2, 3 and 18: start, tabs, the bridge's basic calls, crashes. MainActivity's call to
- * System.exit is caught by the runner below, so the second Back does not end the test JVM.
+ * System.exit is caught by SystemCallRunner, so the second Back does not end the test JVM.
  */
-@RunWith(MainActivityTest.ExitRunner.class)
+@RunWith(SystemCallRunner.class)
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
@@ -153,16 +139,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         shadowOf(game).setCanGoBack(false);
-        ExitInterceptor.status = null;
+        SystemCallRunner.exitStatus = null;
         // MainActivity reads the sandbox clock, which starts near 0: let more than 2 s pass first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         activity.onBackPressed();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         activity.onBackPressed();
-        assertNull("a Back 2 s after the first only warns again", ExitInterceptor.status);
+        assertNull("a Back 2 s after the first only warns again", SystemCallRunner.exitStatus);
         activity.onBackPressed();
-        assertEquals(Integer.valueOf(0), ExitInterceptor.status);
+        assertEquals(Integer.valueOf(0), SystemCallRunner.exitStatus);
         assertTrue(activity.isFinishing());
     }
 
@@ -198,50 +184,5 @@ public class MainActivityTest {
 
     private static String lastUrl(MainActivity activity) {
         return shadowOf((WebView) shown(activity).getView().findViewById(R.id.webview)).getLastLoadedUrl();
-    }
-
-    /** Runs MainActivity instrumented, with its System.exit calls sent to ExitInterceptor. */
-    public static class ExitRunner extends RobolectricTestRunner {
-        public ExitRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected Collection<Interceptor> findInterceptors() {
-            List<Interceptor> all = new ArrayList<>(super.findInterceptors());
-            all.add(new ExitInterceptor());
-            return all;
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .addInstrumentedClass("com.melrovo.mdisplay.activity.MainActivity").build();
-        }
-    }
-
-    public static class ExitInterceptor extends Interceptor {
-        static Integer status;
-
-        public ExitInterceptor() {
-            super(new MethodRef(System.class, "exit"));
-        }
-
-        public static void exit(int code) {
-            status = code;
-        }
-
-        @Override
-        public Function<Object, Object> handle(MethodSignature signature) {
-            return (theClass, self, params) -> {
-                exit((Integer) params[0]);
-                return null;
-            };
-        }
-
-        @Override
-        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
-            return MethodHandles.lookup().findStatic(ExitInterceptor.class, "exit", type);
-        }
     }
 }

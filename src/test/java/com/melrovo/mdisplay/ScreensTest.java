@@ -34,14 +34,11 @@ import com.melrovo.mdisplay.activity.Activity_LargeImg;
 import com.melrovo.mdisplay.activity.Activity_PlayVideo;
 import com.melrovo.mdisplay.view.JsInterface;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +48,7 @@ import org.robolectric.shadows.ShadowVideoView;
  * Jobs 16 and 17: the screens that no caller starts yet, started as Android would with their
  * extras, and the package receiver.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SystemCallRunner.class)
 public class ScreensTest {
 
     private static final String VIDEO = "https://media.example/videos/1.mp4";
@@ -162,27 +159,21 @@ public class ScreensTest {
     /** Runtime.exec("adb reboot") fails here (no adb): its exception is printed only when tried. */
     @Test
     public void apkReceiverRunsItsCommandForItsOwnPackageOnly() throws Exception {
-        assertFalse(packageBroadcast("com.example.other").contains("\"adb\""));
-        assertTrue(packageBroadcast(app.getPackageName()).contains("\"adb\""));
+        SystemCallRunner.command = null;
+        packageBroadcast("com.example.other");
+        assertNull(SystemCallRunner.command);
+        packageBroadcast(app.getPackageName());
+        assertEquals("adb reboot", SystemCallRunner.command);
     }
 
     /**
      * Delivers the broadcast to the receiver the manifest names for it (Robolectric's own delivery
      * drops the receiver's data scheme, so it matches none).
      */
-    private String packageBroadcast(String packageName) throws Exception {
+    private void packageBroadcast(String packageName) throws Exception {
         Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
         ResolveInfo info = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream old = System.err;
-        System.setErr(new PrintStream(err, true));
-        try {
-            receiver.onReceive(app, intent);
-        } finally {
-            System.setErr(old);
-        }
-        return err.toString();
+        ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
     }
 
     private Activity_PlayVideo startVideo() {
