@@ -71,9 +71,7 @@ public class ProfileTest {
     @Test
     public void nicknameOverSevenWarnsAndStillSets() throws Exception {
         Activity_User_Info profile = openProfile("13800001102");
-        Dialog dialog = dialog(profile, R.id.layout_nick);
-        ((TextView) dialog.findViewById(R.id.et_nick)).setText("十二个字的一个很长的昵称");
-        dialog.findViewById(R.id.tv_nick_ok).performClick();
+        Dialog dialog = setNickname(profile, "十二个字的一个很长的昵称");
         assertEquals(profile.getString(R.string.nickname_more), ShadowToast.getTextOfLatestToast());
         assertEquals("十二个字的一个很长的昵称", text(profile, R.id.tv_nick));
         assertTrue(!dialog.isShowing());
@@ -172,9 +170,7 @@ public class ProfileTest {
     @Test
     public void saveSendsMergedProfile() throws Exception {
         Activity_User_Info profile = openProfile("13800001108");
-        Dialog dialog = dialog(profile, R.id.layout_nick);
-        ((TextView) dialog.findViewById(R.id.et_nick)).setText("小红");
-        dialog.findViewById(R.id.tv_nick_ok).performClick();
+        setNickname(profile, "小红");
         click(profile, R.id.tv_save);
         assertTrue(profile.isFinishing());
         waitFor(() -> profile.getString(R.string.change_info_ok).equals(ShadowToast.getTextOfLatestToast()));
@@ -237,6 +233,14 @@ public class ProfileTest {
 
     private static String name(ListView list, int i) {
         return ((com.melrovo.mdisplay.bean.Province_City_Info) list.getItemAtPosition(i)).getName();
+    }
+
+    /** Types the nickname in the nickname dialog and confirms it. */
+    private static Dialog setNickname(Activity activity, String nickname) {
+        Dialog dialog = dialog(activity, R.id.layout_nick);
+        ((TextView) dialog.findViewById(R.id.et_nick)).setText(nickname);
+        dialog.findViewById(R.id.tv_nick_ok).performClick();
+        return dialog;
     }
 
     private static Dialog dialog(Activity activity, int clicked) {

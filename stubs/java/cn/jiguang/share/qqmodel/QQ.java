@@ -8,13 +8,7 @@ import cn.jiguang.share.android.api.Platform;
 public class QQ extends Platform {
     public static final String Name = "QQ";
 
-    @Override
-    public String getName() {
-        return Name;
-    }
-
-    @Override
-    public String getPackageName() {
-        return "com.tencent.mobileqq";
+    public QQ() {
+        super("com.tencent.mobileqq");
     }
 }

@@ -8,13 +8,7 @@ import cn.jiguang.share.android.api.Platform;
 public class QZone extends Platform {
     public static final String Name = "QZone";
 
-    @Override
-    public String getName() {
-        return Name;
-    }
-
-    @Override
-    public String getPackageName() {
-        return "com.tencent.mobileqq";
+    public QZone() {
+        super("com.tencent.mobileqq");
     }
 }

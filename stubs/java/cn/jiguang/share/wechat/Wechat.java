@@ -8,13 +8,7 @@ import cn.jiguang.share.android.api.Platform;
 public class Wechat extends Platform {
     public static final String Name = "Wechat";
 
-    @Override
-    public String getName() {
-        return Name;
-    }
-
-    @Override
-    public String getPackageName() {
-        return "com.tencent.mm";
+    public Wechat() {
+        super("com.tencent.mm");
     }
 }

@@ -8,13 +8,7 @@ import cn.jiguang.share.android.api.Platform;
 public class WechatMoments extends Platform {
     public static final String Name = "WechatMoments";
 
-    @Override
-    public String getName() {
-        return Name;
-    }
-
-    @Override
-    public String getPackageName() {
-        return "com.tencent.mm";
+    public WechatMoments() {
+        super("com.tencent.mm");
     }
 }

@@ -29,13 +29,6 @@ public class OkHttpUtils {
         client = okHttpClient;
     }
 
-    private static OkHttpClient client() {
-        if (client == null) {
-            client = new OkHttpClient();
-        }
-        return client;
-    }
-
     public static RequestBuilder get() {
         return new RequestBuilder("GET");
     }
@@ -105,7 +98,7 @@ public class OkHttpUtils {
 
         public <T> void execute(final Callback<T> callback) {
             final int id = 0;
-            client().newCall(request).enqueue(new okhttp3.Callback() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     sendError(callback, call, e, id);

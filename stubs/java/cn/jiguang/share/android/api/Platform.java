@@ -1,13 +1,19 @@
 package cn.jiguang.share.android.api;
 
 /**
- * Stand-in for the share SDK's platform: its name and the client app that receives the share.
+ * Stand-in for the share SDK's platform: the client app that receives the share.
  */
 public abstract class Platform {
     public static final int ACTION_SHARE = 9;
     public static final int ERROR_NOT_INSTALLED = 1;
 
-    public abstract String getName();
+    private final String packageName;
 
-    public abstract String getPackageName();
+    protected Platform(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
 }
