@@ -126,6 +126,9 @@ public class MineTest {
         assertEquals("", text(setting, R.id.tv_name));
         assertEquals("", SpTool.getParam(main, "token", ""));
         assertFalse((boolean) SpTool.getParam(main, "login_up", true));
+        // The next account must not inherit this one's avatar file.
+        assertEquals("", User.getInstance().getFile_path());
+        assertEquals("", SpTool.getParam(main, "file_path", ""));
         assertFalse(api().getLoginStatus("YOUR_CLIENT_ID", token).blockingFirst().getData().isStatus());
     }
 

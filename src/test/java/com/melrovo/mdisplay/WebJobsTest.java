@@ -112,6 +112,10 @@ public class WebJobsTest {
         waitFor(() -> "true".equals(System.getProperty("stub.favorite.501")));
         click(img, R.id.iv_collect);
         waitFor(() -> "false".equals(System.getProperty("stub.favorite.501")));
+
+        // The overlay's see-through text backgrounds leave other white backgrounds opaque.
+        js.getShareUrl("https://web.app.example/#/share/5");
+        assertEquals(255, shadowOf(app).getLatestPopupWindow().getContentView().getBackground().getAlpha());
     }
 
     @Test

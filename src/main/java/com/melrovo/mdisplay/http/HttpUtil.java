@@ -60,7 +60,8 @@ public class HttpUtil {
     }
 
     /**
-     * Logs the token out on the server, then clears the login locally and posts 518.
+     * Logs the token out on the server, then clears the login and the avatar path locally and
+     * posts 518.
      */
     public static void login_cancel(String token) {
         RetrofitFactory.getInstence("https://passport.example/").API()
@@ -72,7 +73,9 @@ public class HttpUtil {
                     protected void onSuccees(BaseEntity<CancelResult> t) throws Exception {
                         User.getInstance().setLogin_up(false);
                         User.getInstance().setToken("");
+                        User.getInstance().setFile_path("");
                         SpTool.setParam(MyApplication.getContext(), "token", "");
+                        SpTool.setParam(MyApplication.getContext(), "file_path", "");
                         SpTool.setParam(MyApplication.getContext(), "login_up", false);
                         EventBus.getDefault().post(new HomeEvent(518));
                     }
