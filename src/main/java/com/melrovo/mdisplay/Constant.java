@@ -44,7 +44,7 @@ public class Constant {
      * Ends with a slash, and ActivityImg appends "favorite?media_id=<id>" or "like?media_id=<id>"
      * to it.
      */
-    public static final String BASE_LIKE_COLLECT = "http://portal.example/api/feed/";
+    public static final String BASE_LIKE_COLLECT = "https://portal.example/api/feed/";
     public static final int BACK_ISREGISTER = 0x201;
     public static final int BACK_BITMAP2FILE = 0x202;
     public static final int BACK_LOGIN = 0x203;

@@ -113,6 +113,11 @@ public class MainActivityTest {
         }
         click(activity, R.id.rb_mine);
         assertTrue(shown(activity) instanceof Fragment_Mine);
+
+        // The pages' delayed history clearing comes after their views are gone.
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

@@ -114,8 +114,7 @@ public class WebJobsTest {
         waitFor(() -> "false".equals(System.getProperty("stub.favorite.501")));
 
         // The overlay's see-through text backgrounds leave other white backgrounds opaque.
-        js.getShareUrl("https://web.app.example/#/share/5");
-        assertEquals(255, shadowOf(app).getLatestPopupWindow().getContentView().getBackground().getAlpha());
+        assertEquals(255, share(js, "https://web.app.example/#/share/5").getContentView().getBackground().getAlpha());
     }
 
     @Test
@@ -158,22 +157,20 @@ public class WebJobsTest {
     @Test
     public void shareSheetReportsTheResultAndCancels() throws Exception {
         JsInterface js = startMain();
-        js.getShareUrl("https://web.app.example/#/share/7");
-        PopupWindow sheet = shadowOf(app).getLatestPopupWindow();
-        assertTrue(sheet.isShowing());
+        PopupWindow sheet = share(js, "https://web.app.example/#/share/7");
         sheet.getContentView().findViewById(R.id.tv_qq).performClick();
         waitFor(() -> "分享失败: 应用未安装".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(sheet.isShowing());
 
         install("com.tencent.mm");
-        js.getShareUrl("https://web.app.example/#/share/8");
+        share(js, "https://web.app.example/#/share/8");
         sheet.getContentView().findViewById(R.id.tv_wxf).performClick();
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         Intent sent = waitForStartedActivity();
         assertEquals("com.tencent.mm", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://web.app.example/#/share/8"));
 
-        js.getShareUrl("https://web.app.example/#/share/9");
+        share(js, "https://web.app.example/#/share/9");
         sheet.getContentView().findViewById(R.id.tv_pop_cancel).performClick();
         assertFalse(sheet.isShowing());
     }
@@ -222,9 +219,13 @@ public class WebJobsTest {
         js.downLoadGame(pkg, "../outside.apk");
         assertEquals(null, js.getDownState(pkg)); // no download started
         js.installApk(pkg);
-        assertEquals("安装包不存在", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "安装包不存在".equals(ShadowToast.getTextOfLatestToast()));
         js.openGame(pkg);
-        assertEquals("游戏未安装", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "游戏未安装".equals(ShadowToast.getTextOfLatestToast()));
+
+        js.isAppinstall("com.example.gone", "gone.zip"); // the server has no such file
+        js.downLoadGame("com.example.gone", "gone.zip");
+        waitFor(() -> "继续".equals(js.getDownState("com.example.gone")));
     }
 
     @Test
@@ -242,6 +243,15 @@ public class WebJobsTest {
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         ((JsInterface) shadowOf(web).getJavascriptInterface("jsObj")).urlBack();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Calls getShareUrl as a page does, on the WebView's bridge thread; returns the sheet once shown. */
+    private PopupWindow share(JsInterface js, String url) throws Exception {
+        Thread bridge = new Thread(() -> js.getShareUrl(url));
+        bridge.start();
+        bridge.join();
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        return shadowOf(app).getLatestPopupWindow();
     }
 
     private JsInterface startMain() {

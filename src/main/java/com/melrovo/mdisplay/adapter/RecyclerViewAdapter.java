@@ -59,7 +59,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.recycler_item,null);
+        View view = LayoutInflater.from(context).inflate(R.layout.recycler_item, parent, false);
         ViewHolder holder = new ViewHolder(view);
         return holder;
     }

@@ -63,7 +63,10 @@ public class Fragment_Game extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webview.clearHistory();
+                    // The view may be gone by then, and unbind has cleared the field.
+                    if (webview != null) {
+                        webview.clearHistory();
+                    }
                 }
             }, 1500);
         } else {
@@ -108,6 +111,11 @@ public class Fragment_Game extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The page goes with its view, and User no longer holds it.
+        if (User.getInstance().getWebView() == webview) {
+            User.getInstance().setWebView(null);
+        }
+        webview.destroy();
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
     }

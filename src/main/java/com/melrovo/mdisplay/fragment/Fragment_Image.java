@@ -62,7 +62,10 @@ public class Fragment_Image extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webview.clearHistory();
+                    // The view may be gone by then, and unbind has cleared the field.
+                    if (webview != null) {
+                        webview.clearHistory();
+                    }
                 }
             }, 1500);
         } else {
@@ -100,6 +103,11 @@ public class Fragment_Image extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The page goes with its view, and User no longer holds it.
+        if (User.getInstance().getWebView() == webview) {
+            User.getInstance().setWebView(null);
+        }
+        webview.destroy();
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
     }

@@ -266,8 +266,10 @@ public class Fragment_Mine extends Fragment {
                 ivHead.setImageResource(R.mipmap.mine_profilepicture);
                 break;
             case 521:
-                // Shows the nickname already held in user_info; nothing is fetched here.
-                tvNickname.setText(user_info.getNickname());
+                // Shows the nickname already held in user_info, if any; nothing is fetched here.
+                if (user_info != null) {
+                    tvNickname.setText(user_info.getNickname());
+                }
                 break;
             case 517:
                 setUserInfo();
@@ -321,7 +323,7 @@ public class Fragment_Mine extends Fragment {
         if (User.getInstance().isLogin_up()) {
             btnLogin.setVisibility(View.INVISIBLE);
             layoutUserInfo.setVisibility(View.VISIBLE);
-            tvNickname.setText(TextUtils.isEmpty(user_info.getNickname()) ? "普通用户" : user_info.getNickname());
+            tvNickname.setText(user_info == null || TextUtils.isEmpty(user_info.getNickname()) ? "普通用户" : user_info.getNickname());
             tvPhone.setText(User.getInstance().getPhone_number());
         }
 

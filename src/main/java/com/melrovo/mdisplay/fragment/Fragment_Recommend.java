@@ -66,7 +66,10 @@ public class Fragment_Recommend extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webview.clearHistory();
+                    // The view may be gone by then, and unbind has cleared the field.
+                    if (webview != null) {
+                        webview.clearHistory();
+                    }
                 }
             }, 1500);
         } else {
@@ -104,6 +107,11 @@ public class Fragment_Recommend extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The page goes with its view, and User no longer holds it.
+        if (User.getInstance().getWebView() == webview) {
+            User.getInstance().setWebView(null);
+        }
+        webview.destroy();
         unbinder.unbind();
         // Without this, the register in the next onCreateView would throw.
         EventBus.getDefault().unregister(this);

@@ -59,7 +59,10 @@ public class Fragment_Video extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webview.clearHistory();
+                    // The view may be gone by then, and unbind has cleared the field.
+                    if (webview != null) {
+                        webview.clearHistory();
+                    }
                 }
             }, 1500);
         } else {
@@ -96,6 +99,11 @@ public class Fragment_Video extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The page goes with its view, and User no longer holds it.
+        if (User.getInstance().getWebView() == webview) {
+            User.getInstance().setWebView(null);
+        }
+        webview.destroy();
         unbinder.unbind();
         // Pairs with the register in onCreateView. Skipping it makes the next register throw.
         EventBus.getDefault().unregister(this);

@@ -45,6 +45,7 @@ public class JsInterface {
     private View linearLayout;
     private static Map<String, GameInfo> map = new HashMap<>();
     private static Map<String, Callback.Cancelable> map_cancel = new HashMap<>();
+    private static PriorityExecutor executor = new PriorityExecutor(2, true);
 
     private Gson gson = new Gson();
 
@@ -184,9 +185,15 @@ public class JsInterface {
      * 获取分享链接
      */
     @JavascriptInterface
-    public void getShareUrl(String shareUrl) {
-        jSharePop.showAtLocation(linearLayout, Gravity.BOTTOM, 0, 0);
-        jSharePop.setShareUrl(shareUrl);
+    public void getShareUrl(final String shareUrl) {
+        // Pages call in on the WebView's bridge thread; the sheet is shown on the main thread.
+        linearLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                jSharePop.showAtLocation(linearLayout, Gravity.BOTTOM, 0, 0);
+                jSharePop.setShareUrl(shareUrl);
+            }
+        });
         User.getInstance().setNeedFresh(false);
     }
 
@@ -264,7 +271,8 @@ public class JsInterface {
         }
         LogUtil.e("isAppinstall", "isAppinstall: " + pkgName + " " + apkName + "\n" + gson.toJson(gameInfo));
 
-        return !TextUtils.isEmpty(gameInfo.getDownState()) ? gameInfo.getDownState() : AppUtil.isAppInstall(context, pkgName, apkName);
+        return !TextUtils.isEmpty(gameInfo.getDownState()) && !AppUtil.isApplicationAvilible(context, pkgName)
+                ? gameInfo.getDownState() : AppUtil.isAppInstall(context, pkgName, apkName);
     }
 
 
@@ -290,7 +298,7 @@ public class JsInterface {
         params.setAutoResume(true);
         params.setAutoRename(false);
         params.setSaveFilePath(saveFile.getPath());
-        params.setExecutor(new PriorityExecutor(2, true));
+        params.setExecutor(executor);
         params.setCancelFast(true);
         Callback.Cancelable cancelable = x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
@@ -301,6 +309,8 @@ public class JsInterface {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                // The page offers to go on, as after a pause; the download resumes from the file.
+                map.get(pkgName).setDownState("继续");
             }
 
             @Override
@@ -372,7 +382,7 @@ public class JsInterface {
 
             File file = childOf(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/3Dgames"), map.get(pkgName).getApkName());
             if (file == null || !file.exists() || file.length() == 0) {
-                Toast.makeText(context, "安装包不存在", Toast.LENGTH_SHORT).show();
+                toast("安装包不存在");
                 return;
             }
 
@@ -384,6 +394,7 @@ public class JsInterface {
 
         } catch (Exception e) {
             e.printStackTrace();
+            toast("安装失败");
         }
 
     }
@@ -413,7 +424,17 @@ public class JsInterface {
             context.startActivity(intent);
         } else {
             map.get(pkgName).setDownState("安装");
-            Toast.makeText(context, "游戏未安装", Toast.LENGTH_SHORT).show();
+            toast("游戏未安装");
         }
+    }
+
+    /** Toasts from bridge calls, which come on the WebView's bridge thread, show on the main thread. */
+    private void toast(final String text) {
+        linearLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
