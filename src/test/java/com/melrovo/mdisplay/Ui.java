@@ -98,7 +98,7 @@ final class Ui {
         Map<String, String> map = new HashMap<>();
         map.put("phone_number", phone);
         map.put("captcha_code", captcha(phone));
-        map.put("user_password", pwd);
+        map.put("user_password", AppUtil.encrypt(pwd));
         assertEquals(200, api().getRegisterresult(map).blockingFirst().getCode());
     }
 

@@ -82,6 +82,9 @@ public class Activity_Login_Register extends AppCompatActivity {
                 finish();
                 break;
             case R.id.tv_again:
+                if (!tvAgain.getText().toString().equals(getString(R.string.code_again))) {
+                    break;
+                }
                 count = 60;
                 tvAgain.setText(count + "s");
                 startTimerTask();
@@ -121,7 +124,7 @@ public class Activity_Login_Register extends AppCompatActivity {
 
                     @Override
                     protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
-
+                        Toast.makeText(Activity_Login_Register.this, R.string.net_wrong, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -133,7 +136,7 @@ public class Activity_Login_Register extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("phone_number", phone_number);
         map.put("captcha_code", captcha_code);
-        map.put("user_password", pwd);
+        map.put("user_password", AppUtil.encrypt(pwd));
 
         RetrofitFactory.getInstence("https://passport.sample.example/").API()
                 .getRegisterresult(map)
@@ -221,7 +224,7 @@ public class Activity_Login_Register extends AppCompatActivity {
                             SpTool.setParam(Activity_Login_Register.this, "login_up", true);
                             SpTool.setParam(Activity_Login_Register.this, "token", result.getToken());
                             SpTool.setParam(Activity_Login_Register.this, "pass_word", pwd);
-                            User.getInstance().setCooki(result.getToken()+"domain=.sample.example");
+                            User.getInstance().setCooki(result.getToken()+";domain=.sample.example");
                             //通知主页刷新
                             EventBus.getDefault().post(new HomeEvent(515));
                         } else {
