@@ -7,6 +7,7 @@ import static com.melrovo.mdisplay.Ui.signUp;
 import static com.melrovo.mdisplay.Ui.type;
 import static com.melrovo.mdisplay.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class LoginTest {
         String phone = "13800000801";
         Activity_Login_Register reg = (Activity_Login_Register) openFromNumber(null, phone, Activity_Login_Register.class);
         waitFor(() -> reg.findViewById(R.id.layout_reg).getVisibility() == View.VISIBLE);
+        assertFalse((boolean) SpTool.getParam(reg, "sign_up", true));
         TextView again = reg.findViewById(R.id.tv_again);
         assertEquals("60s", again.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -147,7 +147,7 @@ public class Activity_Number extends AppCompatActivity {
                             }
 
                             SpTool.setParam(Activity_Number.this, "phone_number", num);
-                            SpTool.setParam(Activity_Number.this, "sign_up", true);
+                            SpTool.setParam(Activity_Number.this, "sign_up", registerStatus.isSign_up());
                             User.getInstance().setPhone_number(num);
                             finish();
                         }
@@ -157,6 +157,7 @@ public class Activity_Number extends AppCompatActivity {
                     protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
 
                         LogUtil.e("onFailure --  RegisterStatus: ", e.getMessage());
+                        Toast.makeText(Activity_Number.this, R.string.net_wrong, Toast.LENGTH_SHORT).show();
                     }
                 });
 
