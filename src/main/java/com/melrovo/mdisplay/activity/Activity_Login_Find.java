@@ -83,6 +83,9 @@ public class Activity_Login_Find extends AppCompatActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.tv_time:
+                if (!tvTime.getText().toString().equals("重新获取")) {
+                    break;
+                }
                 count = 60;
                 startTimerTask();
                 send_captcha_code(User.getInstance().getPhone_number());
@@ -194,6 +197,8 @@ public class Activity_Login_Find extends AppCompatActivity {
                         LogUtil.e("post_pwd", new Gson().toJson(t));
                         if (TextUtils.equals(t.getError(), "success")) {
                             login(pwd_new);
+                        } else {
+                            Toast.makeText(Activity_Login_Find.this, "登录失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -236,7 +241,7 @@ public class Activity_Login_Find extends AppCompatActivity {
 
                     @Override
                     protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
-
+                        Toast.makeText(Activity_Login_Find.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
