@@ -151,8 +151,22 @@ public class MineTest {
             assertEquals(safe.getString(id), ShadowToast.getTextOfLatestToast());
             assertFalse(safe.isFinishing());
         }
+        // changed meanwhile on another device: the server refuses and the screen stays
+        Map<String, String> map = new HashMap<>();
+        map.put("phone_number", "13900000903");
+        map.put("old_password", AppUtil.encrypt(PWD));
+        map.put("new_password", AppUtil.encrypt("other903"));
+        api().changePwdResult(map).blockingFirst();
+        save(safe, PWD, "newpass903");
+        waitFor(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(safe.isFinishing());
+        map.put("old_password", AppUtil.encrypt("other903"));
+        map.put("new_password", AppUtil.encrypt(PWD));
+        api().changePwdResult(map).blockingFirst();
+
         save(safe, PWD, "newpass903");
         waitFor(() -> safe.getString(R.string.change_pwd_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(safe.isFinishing());
         assertEquals("newpass903", SpTool.getParam(main, "pass_word", ""));
         assertEquals("success", login("13900000903", "newpass903").getError());
     }

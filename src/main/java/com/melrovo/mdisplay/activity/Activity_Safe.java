@@ -139,15 +139,23 @@ public class Activity_Safe extends AppCompatActivity {
                             User.getInstance().setPass_word(newpwd);
                             EventBus.getDefault().post(new HomeEvent(519));
                             Toast.makeText(Activity_Safe.this, R.string.change_pwd_ok, Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            Toast.makeText(Activity_Safe.this, t.getError(), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
+                        Toast.makeText(Activity_Safe.this, R.string.net_wrong, Toast.LENGTH_SHORT).show();
+                    }
 
+                    @Override
+                    protected void onCodeError(BaseEntity<ChangePwdResult> t) throws Exception {
+                        super.onCodeError(t);
+                        Toast.makeText(Activity_Safe.this, t.getError(), Toast.LENGTH_SHORT).show();
                     }
                 });
-        finish();
     }
 
     /**
