@@ -172,14 +172,34 @@ public class ProfileTest {
         Activity_User_Info profile = openProfile("13800001108");
         setNickname(profile, "小红");
         click(profile, R.id.tv_save);
-        assertTrue(profile.isFinishing());
         waitFor(() -> profile.getString(R.string.change_info_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(profile.isFinishing());
 
         User_Info saved = api().getUserInfo("", User.getInstance().getToken()).blockingFirst().getData();
         assertEquals("小红", saved.getNickname());
         assertEquals("female", saved.getSex());
         assertEquals("浙江 杭州", saved.getLocation());
         assertEquals("小红", MainActivity.user_info.getNickname());
+    }
+
+    @Test
+    public void saveRefusedByServerKeepsScreen() throws Exception {
+        Activity_User_Info profile = openProfile("13800001109");
+        api().cancelResult(User.getInstance().getToken()).blockingFirst();
+        click(profile, R.id.tv_save);
+        waitFor(() -> "invalid token".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!profile.isFinishing());
+    }
+
+    @Test
+    public void locationSettingsReturnStartsLocating() {
+        Activity_Select_Province provinces = Robolectric.buildActivity(Activity_Select_Province.class).setup().get();
+        assertEquals(provinces.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+        Intent settings = shadowOf(provinces).getNextStartedActivityForResult().intent;
+        LocationManager lm = (LocationManager) provinces.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(provinces).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNotNull(provinces.mLocationClient);
     }
 
     @Test

@@ -82,8 +82,10 @@ public class Activity_Select_City extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        Activity_User_Info.info.setLocation(province_name + " " + (TextUtils.isEmpty(city) ? "" : city));
-        EventBus.getDefault().post(new MsgEvent("city"));
+        if (!TextUtils.isEmpty(city)) {
+            Activity_User_Info.info.setLocation(province_name + " " + city);
+            EventBus.getDefault().post(new MsgEvent("city"));
+        }
         super.onDestroy();
     }
 }

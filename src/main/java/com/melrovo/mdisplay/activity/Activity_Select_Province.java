@@ -1,6 +1,5 @@
 package com.melrovo.mdisplay.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -99,7 +98,8 @@ public class Activity_Select_Province extends AppCompatActivity {
                 finish();
                 break;
             case R.id.tv_location:
-                if (!TextUtils.isEmpty(tvLocation.getText())) {
+                if (!TextUtils.isEmpty(tvLocation.getText())
+                        && !tvLocation.getText().toString().equals(getString(R.string.no_location_info))) {
                     Activity_User_Info.info.setLocation(tvLocation.getText().toString());
                     EventBus.getDefault().post(new MsgEvent("city"));
                     finish();
@@ -183,7 +183,7 @@ public class Activity_Select_Province extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 1315) {
+        if (requestCode == 1315 && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             getLocation();
         }
     }

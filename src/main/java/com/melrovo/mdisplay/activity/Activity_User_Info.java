@@ -176,10 +176,7 @@ public class Activity_User_Info extends BaseActivity {
                 break;
             case R.id.tv_save:
                 if (User.getInstance().isLogin_up()) {
-                    // The request is asynchronous, so finish() runs before the response arrives.
-                    // The success callback still uses this activity and user afterwards.
                     put_user_info();
-                    finish();
                 }
                 break;
         }
@@ -279,8 +276,8 @@ public class Activity_User_Info extends BaseActivity {
     }
 
     private void send_user_info(String img) {
-        // map is shared with put_user_info, so it is cleared to keep the other request's keys out.
-        map.clear();
+        // Called from the encoding thread, so it gets its own map rather than put_user_info's.
+        Map<String, String> map = new HashMap<>();
         map.put("app_id", "YOUR_APP_ID");
         map.put("token", User.getInstance().getToken());
         map.put("portrait",img);
@@ -340,13 +337,20 @@ public class Activity_User_Info extends BaseActivity {
                                     user.setLocation(info.getLocation());
                                     SpTool.setParam(Activity_User_Info.this,"user_info",new Gson().toJson(user));
                                     EventBus.getDefault().post(new HomeEvent(521));
+                                    finish();
                                 }
                             }
                         }
 
                         @Override
                         protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
+                            Toast.makeText(Activity_User_Info.this, R.string.net_wrong, Toast.LENGTH_SHORT).show();
+                        }
 
+                        @Override
+                        protected void onCodeError(BaseEntity<PutUserResult> t) throws Exception {
+                            super.onCodeError(t);
+                            Toast.makeText(Activity_User_Info.this, t.getError(), Toast.LENGTH_SHORT).show();
                         }
                     });
         }
