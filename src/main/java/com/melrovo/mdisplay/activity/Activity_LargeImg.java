@@ -106,9 +106,14 @@ public class Activity_LargeImg extends AppCompatActivity {
 
     private void initView() {
         AppUtil.ControlScreenGrating(this,true);
+        // one page per list item, in list order; each gets its image when it has loaded
+        for (int i = 0; i < list.size(); i++) {
+            imageViews.add(new ImageView(this));
+        }
         adapter = new ViewPagerAdapter(this, imageViews);
         viewpager.setAdapter(adapter);
         viewpager.setCurrentItem(current_task);
+        current_item = current_task;
         if(list.size()==1){
             iv_left.setVisibility(View.INVISIBLE);
             iv_right.setVisibility(View.INVISIBLE);
@@ -186,15 +191,15 @@ public class Activity_LargeImg extends AppCompatActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        onResponse(null, id); // the page stays empty and the next image loads
                     }
 
                     @Override
                     public void onResponse(Bitmap response, int id) {
                         LogUtil.e("response_id", "get3Dimage_response_id: " + id);
-                        ImageView imageView = new ImageView(Activity_LargeImg.this);
+                        ImageView imageView = imageViews.get(current_task);
                         imageView.setImageBitmap(response);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        imageViews.add(imageView);
                         if (adapter != null) {
                             adapter.getNewList(imageViews);
                         }
@@ -221,7 +226,7 @@ public class Activity_LargeImg extends AppCompatActivity {
                         if (current_task >= list.size()) {
                             current_task = 0;
                         }
-                        if(current_task!=imageDetail.getIndex()){
+                        if(current_task!=imageDetail.getIndex()&&!isDestroyed()){
                             startTask();
                         }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * Pages of the large image viewer, one ImageView a page, in the order the images were loaded.
+ * Pages of the large image viewer, one ImageView a page, in list order.
  */
 public class ViewPagerAdapter extends PagerAdapter {
 
@@ -22,7 +22,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Takes the list as it now stands (an image was added) and redraws the pager.
+     * Takes the list as it now stands (an image has loaded) and redraws the pager.
      */
     public void getNewList(List<ImageView> list) {
         this.list = list;
