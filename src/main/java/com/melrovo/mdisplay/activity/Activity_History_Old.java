@@ -80,6 +80,12 @@ public class Activity_History_Old extends AppCompatActivity {
      * 源数据赋值
      */
     private void getData() {
+        for (int i = 0; i < 30; i++) {
+            ListHistory listHistory = new ListHistory();
+            listHistory.setTitle("test-" + i);
+
+            list.add(listHistory);
+        }
         // An empty list shows the no-data label and hides both action buttons. Otherwise only the
         // delete button is shown.
         if (list.size() == 0) {
@@ -92,12 +98,6 @@ public class Activity_History_Old extends AppCompatActivity {
             tvSave.setVisibility(View.INVISIBLE);
 
 
-            for (int i = 0; i < 30; i++) {
-                ListHistory listHistory = new ListHistory();
-                listHistory.setTitle("test-" + i);
-
-                list.add(listHistory);
-            }
         }
 
 
