@@ -282,6 +282,7 @@ public class Activity_PlayVideo extends AppCompatActivity {
                 duration = mp.getDuration();
                 LogUtil.e("----------", duration);
                 tv_toatal.setText(AppUtil.secToTime(duration / 1000));
+                startTimerTask();
             }
         });
 
@@ -376,6 +377,7 @@ public class Activity_PlayVideo extends AppCompatActivity {
             videoView.seekTo(current_position);
             videoView.start();
             AppUtil.ControlScreenGrating(Activity_PlayVideo.this, true);
+            current_position = 0;
         }
     }
 
