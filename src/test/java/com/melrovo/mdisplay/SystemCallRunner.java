@@ -49,8 +49,8 @@ public class SystemCallRunner extends RobolectricTestRunner {
         exitStatus = status;
     }
 
-    public static Process exec(Runtime runtime, String line) {
-        command = line;
+    public static Process exec(Runtime runtime, String[] args) {
+        command = String.join(" ", args);
         return null;
     }
 
@@ -77,7 +77,7 @@ public class SystemCallRunner extends RobolectricTestRunner {
                 if (self == null) {
                     exit((Integer) params[0]);
                 } else {
-                    exec((Runtime) self, (String) params[0]);
+                    exec((Runtime) self, (String[]) params[0]);
                 }
                 return null;
             };

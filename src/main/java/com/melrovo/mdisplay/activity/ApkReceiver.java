@@ -23,7 +23,7 @@ public class ApkReceiver extends BroadcastReceiver {
             if(TextUtils.equals(packageName, context.getPackageName())){
                 // Runs only for this app's own package. Any exception from exec is caught and
                 // printed.
-                Runtime.getRuntime().exec("adb reboot");
+                Runtime.getRuntime().exec(new String[]{"reboot"});
             }
         }catch (Exception e){
             e.printStackTrace();
