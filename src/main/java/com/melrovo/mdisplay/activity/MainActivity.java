@@ -133,6 +133,9 @@ public class MainActivity extends AppCompatActivity {
         mFragments = new Fragment[]{new Fragment_Video(), new Fragment_Image(), new Fragment_Recommend(),
                 new Fragment_Game(), new Fragment_Mine()};
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            ft.remove(fragment); // restored from a saved state: the new ones above take their place
+        }
         ft.add(R.id.main_content, mFragments[2]).commit();
         currentIndex = 2;
         User.getInstance().setCurrentIndex(2);
@@ -258,7 +261,9 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     protected void onFailure(Throwable e, boolean isNetWorkError) throws Exception {
-                        user_info = new User_Info();
+                        if (user_info == null) {
+                            user_info = new User_Info();
+                        }
                     }
                 });
     }
@@ -286,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        progressDialog = null;
     }
 
     @Override
