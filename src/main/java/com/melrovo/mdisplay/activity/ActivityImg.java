@@ -282,6 +282,9 @@ public class ActivityImg extends BaseActivity {
                 @Override
                 public void onResponse(Bitmap response, int id) {
                     LogUtil.e("response_id", "get3Dimage_response_id: " + id);
+                    if (index != ActivityImg.this.index) {
+                        return; // another item was asked for since: its reply shows instead
+                    }
                     avi.hide();
                     if (response != null) {
                         imageView.setImageBitmap(response);
