@@ -94,6 +94,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedUserInfoKeepsTheSavedProfile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // a profile the app can't read: the info request fails, as without network
+        SpTool.setParam(app, "token", signUpWithProfile("13900000405", "secret1", "{\"nickname\":{}}"));
+        SpTool.setParam(app, "user_info", "{\"nickname\":\"Kept\"}");
+        User.getInstance().setLogin_up(false);
+        start();
+        waitFor(() -> User.getInstance().isLogin_up());
+        long end = System.currentTimeMillis() + 1000; // time for the info reply
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("Kept", MainActivity.user_info.getNickname());
+    }
+
+    @Test
+    public void recreatedActivityHasOneSetOfTabs() {
+        start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        click(controller.get(), R.id.rb_game);
+        assertTrue(shown(controller.get()) instanceof Fragment_Game);
+    }
+
+    @Test
     public void tabsShowTheirPagesOrTheOfflinePage() {
         MainActivity activity = start();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -15,6 +15,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -40,9 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 16 and 17: the screens that no caller starts yet, started as Android would with their
@@ -84,8 +90,8 @@ public class ScreensTest {
         Activity_LargeImg activity = Robolectric.buildActivity(Activity_LargeImg.class,
                 new Intent(app, Activity_LargeImg.class).putExtra("image_detail", json)).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        waitFor(() -> pager.getAdapter().getCount() == 3);
-        assertTrue(((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        waitFor(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
         assertEquals("A", text(activity, R.id.tv_title));
 
         pager.getChildAt(0).performClick(); // a tap on the image shows the overlay and arrows
@@ -108,6 +114,23 @@ public class ScreensTest {
         waitFor(() -> "true".equals(System.getProperty("stub.favorite.602")));
         click(activity, R.id.iv_collect);
         waitFor(() -> "false".equals(System.getProperty("stub.favorite.602")));
+    }
+
+    @Test
+    public void largeImageOpensAtItsIndexInListOrderPastAFailedImage() throws Exception {
+        String json = "{\"index\":1,\"list\":[{\"id\":\"h1\",\"sourceId\":611,\"title\":\"A\"},"
+                + "{\"id\":\"h2\",\"sourceId\":612,\"title\":\"B\",\"like_count\":4},{\"sourceId\":613,\"title\":\"C\"}]}";
+        Activity_LargeImg activity = Robolectric.buildActivity(Activity_LargeImg.class,
+                new Intent(app, Activity_LargeImg.class).putExtra("image_detail", json)).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        click(activity, R.id.iv_like); // before any swipe: the shown image B
+        assertEquals("5", text(activity, R.id.tv_like));
+        waitFor(() -> "1".equals(System.getProperty("stub.like.612")));
+        // C has no file id, so its download fails; A, loaded after it, still comes
+        waitFor(() -> page(pager, 0).getDrawable() != null);
+        assertTrue(page(pager, 1).getDrawable() != null);
+        assertNull(((BitmapDrawable) page(pager, 2).getDrawable()).getBitmap());
     }
 
     @Test
@@ -147,23 +170,50 @@ public class ScreensTest {
     }
 
     @Test
-    public void oldHistoryOpensOnItsEmptyListWithTheNoDataLine() {
-        Activity_History_Old activity = Robolectric.buildActivity(Activity_History_Old.class,
-                new Intent(app, Activity_History_Old.class)).setup().get();
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_nodata).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_delete).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_save).getVisibility());
+    public void playVideoShowsProgressAndResumesOnlyWhatWasPlaying() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        ActivityController<Activity_PlayVideo> controller = Robolectric.buildActivity(Activity_PlayVideo.class,
+                new Intent(app, Activity_PlayVideo.class).putExtra("video_url", VIDEO)).setup();
+        VideoView video = controller.get().findViewById(R.id.videoView);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(VIDEO);
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        video.seekTo(30000); // playback has reached 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:00:30", text(controller.get(), R.id.time));
+        assertEquals(25, ((SeekBar) controller.get().findViewById(R.id.progress_bar)).getProgress());
+
+        controller.pause().resume();
+        assertTrue(video.isPlaying());
+        controller.get().findViewById(R.id.play_button).performClick();
+        controller.pause().resume(); // paused by the user before leaving: stays paused
+        assertFalse(video.isPlaying());
     }
 
-    /** Runtime.exec("adb reboot") fails here (no adb): its exception is printed only when tried. */
+    @Test
+    public void oldHistoryListsItsItemsAndDeletesTheTickedOne() {
+        Activity_History_Old activity = Robolectric.buildActivity(Activity_History_Old.class,
+                new Intent(app, Activity_History_Old.class)).setup().get();
+        RecyclerView recycler = activity.findViewById(R.id.recyclerView);
+        assertEquals(30, recycler.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_nodata).getVisibility());
+        click(activity, R.id.tv_delete);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_1).performClick();
+        click(activity, R.id.tv_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29, recycler.getAdapter().getItemCount());
+    }
+
     @Test
     public void apkReceiverRunsItsCommandForItsOwnPackageOnly() throws Exception {
         SystemCallRunner.command = null;
         packageBroadcast("com.example.other");
         assertNull(SystemCallRunner.command);
         packageBroadcast(app.getPackageName());
-        assertEquals("adb reboot", SystemCallRunner.command);
+        assertEquals("reboot", SystemCallRunner.command);
     }
 
     /**
@@ -174,6 +224,17 @@ public class ScreensTest {
         Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
         ResolveInfo info = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
         ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+    }
+
+    /** The pager's page at a position: pages lie side by side, a pager's width apart. */
+    private static ImageView page(ViewPager pager, int position) {
+        int left = pager.getScrollX() + (position - pager.getCurrentItem()) * pager.getWidth();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == left) {
+                return (ImageView) pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private Activity_PlayVideo startVideo() {
