@@ -1,6 +1,7 @@
 package com.melrovo.mdisplay.fragment;
 
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 
 import com.melrovo.mdisplay.bean.User;
 
@@ -23,6 +24,17 @@ public class BaseFragment extends Fragment {
         if (User.getInstance().getWebView() != null) {
             User.getInstance().getWebView().goBack();
         }
+    }
+
+    /**
+     * A tab's page goes with its view: destroys it, and User no longer holds it if it was the one
+     * stored.
+     */
+    static void releaseWebView(WebView webView) {
+        if (User.getInstance().getWebView() == webView) {
+            User.getInstance().setWebView(null);
+        }
+        webView.destroy();
     }
 
 }

@@ -111,11 +111,7 @@ public class Fragment_Game extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The page goes with its view, and User no longer holds it.
-        if (User.getInstance().getWebView() == webview) {
-            User.getInstance().setWebView(null);
-        }
-        webview.destroy();
+        releaseWebView(webview);
         unbinder.unbind();
         EventBus.getDefault().unregister(this);
     }

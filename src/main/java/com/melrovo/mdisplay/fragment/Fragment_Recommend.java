@@ -107,11 +107,7 @@ public class Fragment_Recommend extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The page goes with its view, and User no longer holds it.
-        if (User.getInstance().getWebView() == webview) {
-            User.getInstance().setWebView(null);
-        }
-        webview.destroy();
+        releaseWebView(webview);
         unbinder.unbind();
         // Without this, the register in the next onCreateView would throw.
         EventBus.getDefault().unregister(this);

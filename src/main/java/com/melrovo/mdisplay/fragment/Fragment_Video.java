@@ -99,11 +99,7 @@ public class Fragment_Video extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The page goes with its view, and User no longer holds it.
-        if (User.getInstance().getWebView() == webview) {
-            User.getInstance().setWebView(null);
-        }
-        webview.destroy();
+        releaseWebView(webview);
         unbinder.unbind();
         // Pairs with the register in onCreateView. Skipping it makes the next register throw.
         EventBus.getDefault().unregister(this);
