@@ -38,7 +38,7 @@ public class Constant {
      */
     public static final String BASE_URL = "https://portal.example/#/";
     public static final String GAME_URL = "https://cdn.example/apks/";
-    public static final int FINISH_ACTIIVTY = 0x210;
+    public static final int FINISH_ACTIVITY = 0x210;
     public static final String URL_IMG = "https://portal.example/api/feed/media/3dimage";
     /**
      * Ends with a slash, and ActivityImg appends "favorite?media_id=<id>" or "like?media_id=<id>"
@@ -54,7 +54,7 @@ public class Constant {
     public static final int BACK_CHANGE_PWD = 0x207;
     public static final int BACK_CHANGE_HEAD = 0x208;
     public static final int BACK_SAVE_USER_INFO = 0x209;
-    public static final int HIDE_RADIGROUP=0x300;
+    public static final int HIDE_RADIOGROUP=0x300;
     public static final int SHOW_RADIOGROUP=0x301;
 
 

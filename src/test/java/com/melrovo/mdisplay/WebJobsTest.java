@@ -239,7 +239,7 @@ public class WebJobsTest {
         WebView web = activity.findViewById(webViewId);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         web.loadUrl("about:blank");
-        EventBus.getDefault().post(new HomeEvent(16388));
+        EventBus.getDefault().post(new HomeEvent(Constant.RELOAD_WEB));
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         ((JsInterface) shadowOf(web).getJavascriptInterface("jsObj")).urlBack();
         assertTrue(activity.isFinishing());

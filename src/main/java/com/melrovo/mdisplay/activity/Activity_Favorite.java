@@ -24,6 +24,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.FINISH_ACTIVITY;
+import static com.melrovo.mdisplay.Constant.RELOAD_WEB;
+import static com.melrovo.mdisplay.Constant.SHOW_RADIOGROUP;
+
 /**
  * 收藏列表
  */
@@ -106,10 +110,10 @@ public class Activity_Favorite extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void homeEvent(HomeEvent event) {
-        if (event.getCode() == 528) {
+        if (event.getCode() == FINISH_ACTIVITY) {
             finish();
         }
-        if (event.getCode() == 16388) {
+        if (event.getCode() == RELOAD_WEB) {
             loadWeb();
         }
     }
@@ -126,9 +130,9 @@ public class Activity_Favorite extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Posted while still registered, but homeEvent ignores 769, so this screen does not react
-        // to its own event.
-        EventBus.getDefault().post(new HomeEvent(769));
+        // Posted while still registered, but homeEvent ignores SHOW_RADIOGROUP, so this screen does
+        // not react to its own event.
+        EventBus.getDefault().post(new HomeEvent(SHOW_RADIOGROUP));
         EventBus.getDefault().unregister(this);
     }
 }

@@ -25,6 +25,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.FINISH_ACTIVITY;
+import static com.melrovo.mdisplay.Constant.RELOAD_WEB;
+import static com.melrovo.mdisplay.Constant.SHOW_RADIOGROUP;
+
 //历史界面
 public class Activity_History extends AppCompatActivity {
     @BindView(R.id.lay)
@@ -89,15 +93,15 @@ public class Activity_History extends AppCompatActivity {
     }
 
     /**
-     * Runs on the main thread since it touches the WebView and finishes the activity. Code 528
-     * closes and 16388 reloads; other codes are ignored.
+     * Runs on the main thread since it touches the WebView and finishes the activity.
+     * FINISH_ACTIVITY closes and RELOAD_WEB reloads; other codes are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void homeEvent(HomeEvent event) {
-        if (event.getCode() == 528) {
+        if (event.getCode() == FINISH_ACTIVITY) {
             finish();
         }
-        if (event.getCode() == 16388) {
+        if (event.getCode() == RELOAD_WEB) {
             loadWeb();
         }
     }
@@ -118,8 +122,8 @@ public class Activity_History extends AppCompatActivity {
         super.onDestroy();
         jsInterface = null;
         jSharePop = null;
-        // Sent before unregistering; this screen's own handler ignores code 769.
-        EventBus.getDefault().post(new HomeEvent(769));
+        // Sent before unregistering; this screen's own handler ignores SHOW_RADIOGROUP.
+        EventBus.getDefault().post(new HomeEvent(SHOW_RADIOGROUP));
         EventBus.getDefault().unregister(this);
     }
 

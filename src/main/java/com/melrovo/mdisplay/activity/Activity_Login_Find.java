@@ -38,6 +38,8 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+
 public class Activity_Login_Find extends AppCompatActivity {
     @BindView(R.id.iv_login_back)
     ImageView ivLoginBack;
@@ -159,7 +161,7 @@ public class Activity_Login_Find extends AppCompatActivity {
                             User.getInstance().setPass_word(pwd);
                             User.getInstance().setLogin_up(true);
                             User.getInstance().setToken(t.getData().getToken());
-                            EventBus.getDefault().post(new HomeEvent(515));
+                            EventBus.getDefault().post(new HomeEvent(BACK_LOGIN));
                             finish();
                         } else {
                             Toast.makeText(Activity_Login_Find.this, t.getError(), Toast.LENGTH_SHORT).show();

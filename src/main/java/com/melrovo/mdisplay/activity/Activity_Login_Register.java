@@ -38,6 +38,8 @@ import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+
 public class Activity_Login_Register extends AppCompatActivity {
 
     @BindView(R.id.iv_login_back)
@@ -226,7 +228,7 @@ public class Activity_Login_Register extends AppCompatActivity {
                             SpTool.setParam(Activity_Login_Register.this, "pass_word", pwd);
                             User.getInstance().setCooki(result.getToken()+";domain=.sample.example");
                             //通知主页刷新
-                            EventBus.getDefault().post(new HomeEvent(515));
+                            EventBus.getDefault().post(new HomeEvent(BACK_LOGIN));
                         } else {
                             Toast.makeText(Activity_Login_Register.this, "登录失败", Toast.LENGTH_SHORT).show();
                         }

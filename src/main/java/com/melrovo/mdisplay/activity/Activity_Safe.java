@@ -38,6 +38,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_CHANGE_PWD;
+
 public class Activity_Safe extends AppCompatActivity {
     @BindView(R.id.iv_back)
     ImageView ivBack;
@@ -137,7 +139,7 @@ public class Activity_Safe extends AppCompatActivity {
                         if (TextUtils.isEmpty(t.getError())) {
                             SpTool.setParam(Activity_Safe.this, "pass_word", newpwd);
                             User.getInstance().setPass_word(newpwd);
-                            EventBus.getDefault().post(new HomeEvent(519));
+                            EventBus.getDefault().post(new HomeEvent(BACK_CHANGE_PWD));
                             Toast.makeText(Activity_Safe.this, R.string.change_pwd_ok, Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
@@ -166,7 +168,7 @@ public class Activity_Safe extends AppCompatActivity {
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void mainThread(HomeEvent event) {
         switch (event.getCode()) {
-            case 519:
+            case BACK_CHANGE_PWD:
 
                 break;
         }

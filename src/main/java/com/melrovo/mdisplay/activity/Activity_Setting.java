@@ -38,6 +38,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.BACK_SAVE_USER_INFO;
+
 public class Activity_Setting extends BaseActivity {
 
     @BindView(R.id.rlayout_info)
@@ -245,10 +248,10 @@ public class Activity_Setting extends BaseActivity {
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void mainThread(HomeEvent event) {
         switch (event.getCode()) {
-            case 521:
+            case BACK_SAVE_USER_INFO:
                 tvName.setText(user_info.getNickname());
                 break;
-            case 518:
+            case BACK_LOGIN_CANCEL:
                 User.getInstance().setLogin_up(false);
                 btnLoginCancel.setVisibility(View.INVISIBLE);
                 setInfo();

@@ -49,6 +49,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_CHANGE_HEAD;
+import static com.melrovo.mdisplay.Constant.BACK_SAVE_USER_INFO;
+import static com.melrovo.mdisplay.Constant.BACK_USER_INFO;
+import static com.melrovo.mdisplay.Constant.SELECT_IMAGE_BACK;
+import static com.melrovo.mdisplay.Constant.TAKE_PHOTO_BACK;
+
 /**
  * Profile screen for the logged-in user. Edits collect in the static info, and on save they are
  * merged with the current user values and sent to the server.
@@ -223,7 +229,7 @@ public class Activity_User_Info extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 选择照片的返回
-        if (requestCode == 272) {
+        if (requestCode == TAKE_PHOTO_BACK) {
             try {
                 LogUtil.e("拍照保存图片路径", User.getInstance().getFile_path());
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -237,7 +243,7 @@ public class Activity_User_Info extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        if (requestCode == 273 && data != null) {
+        if (requestCode == SELECT_IMAGE_BACK && data != null) {
             // Gallery result: only the first selected path is used.
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
 
@@ -292,7 +298,7 @@ public class Activity_User_Info extends BaseActivity {
                             boolean boo = t.getData().isStatus();
                             // This is posted whenever data is present, regardless of the returned
                             // status.
-                            EventBus.getDefault().post(new HomeEvent(520));
+                            EventBus.getDefault().post(new HomeEvent(BACK_CHANGE_HEAD));
                         }
                     }
 
@@ -328,7 +334,7 @@ public class Activity_User_Info extends BaseActivity {
                             if (t.getData() != null) {
                                 boolean ok = t.getData().isStatus();
                                 if (ok) {
-                                    EventBus.getDefault().post(new HomeEvent(517));
+                                    EventBus.getDefault().post(new HomeEvent(BACK_USER_INFO));
                                     Toast.makeText(Activity_User_Info.this, R.string.change_info_ok, Toast.LENGTH_SHORT).show();
                                     //保存用户信息
                                     user.setBirthday(info.getBirthday());
@@ -336,7 +342,7 @@ public class Activity_User_Info extends BaseActivity {
                                     user.setSex(info.getSex());
                                     user.setLocation(info.getLocation());
                                     SpTool.setParam(Activity_User_Info.this,"user_info",new Gson().toJson(user));
-                                    EventBus.getDefault().post(new HomeEvent(521));
+                                    EventBus.getDefault().post(new HomeEvent(BACK_SAVE_USER_INFO));
                                     finish();
                                 }
                             }

@@ -67,6 +67,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.HIDE_RADIOGROUP;
+import static com.melrovo.mdisplay.Constant.SHOW_RADIOGROUP;
+
 public class MainActivity extends AppCompatActivity {
 
     @BindView(R.id.main_content)
@@ -321,9 +324,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainHomeEvent(HomeEvent event) {
-        if (event.getCode() == 768) {//隐藏底部菜单
+        if (event.getCode() == HIDE_RADIOGROUP) {//隐藏底部菜单
             hideRadioGroup();
-        } else if (event.getCode() == 769) {//显示底部菜单
+        } else if (event.getCode() == SHOW_RADIOGROUP) {//显示底部菜单
             showRadioGroup();
         }
     }

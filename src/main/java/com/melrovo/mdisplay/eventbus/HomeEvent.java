@@ -1,7 +1,8 @@
 package com.melrovo.mdisplay.eventbus;
 
 /**
- * EventBus message between screens, told apart by its code (515 logged in, 518 logged out, ...).
+ * EventBus message between screens, told apart by its code, one of Constant's (BACK_LOGIN logged
+ * in, BACK_LOGIN_CANCEL logged out, ...).
  */
 public class HomeEvent {
 

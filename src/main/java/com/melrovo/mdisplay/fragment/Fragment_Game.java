@@ -24,6 +24,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.RELOAD_GAME;
+
 /**
  * Game tab. Loads the game page into its WebView and hands that WebView to User, so back
  * navigation acts on it.
@@ -82,17 +86,17 @@ public class Fragment_Game extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainEvent(HomeEvent event) {
-        // 518: 退出登录, 515: 登录成功
-        if (event.getCode() == 518 || event.getCode() == 515) {
+        // BACK_LOGIN_CANCEL: 退出登录, BACK_LOGIN: 登录成功
+        if (event.getCode() == BACK_LOGIN_CANCEL || event.getCode() == BACK_LOGIN) {
             LogUtil.e("mainEvent", "login_back");
             if (webview != null) {
                 webview.reload();
             }
         }
 
-        // 16387 loads the start URL again and re-checks the network. The reload() above only
+        // RELOAD_GAME loads the start URL again and re-checks the network. The reload() above only
         // repeats the current page.
-        if (event.getCode() == 16387) {
+        if (event.getCode() == RELOAD_GAME) {
             LogUtil.e("mainEvent", "RELOAD_GAME");
             loadWeb();
         }

@@ -23,8 +23,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.RELOAD_IMAGE;
+
 /**
- * Image tab. Same WebView setup as the other tabs, with its own URL and reload code 16385.
+ * Image tab. Same WebView setup as the other tabs, with its own URL and reload code RELOAD_IMAGE.
  */
 public class Fragment_Image extends BaseFragment {
     private Unbinder unbinder;
@@ -76,16 +80,16 @@ public class Fragment_Image extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainEvent(HomeEvent event) {
-        // 518: 退出登录, 515: 登录成功
-        if (event.getCode() == 518 || event.getCode() == 515) {
+        // BACK_LOGIN_CANCEL: 退出登录, BACK_LOGIN: 登录成功
+        if (event.getCode() == BACK_LOGIN_CANCEL || event.getCode() == BACK_LOGIN) {
             if (webview != null) {
                 webview.reload();
             }
         }
 
-        // Only this tab reacts to 16385. It repeats the network check and the start URL, while
-        // reload() keeps the current page.
-        if (event.getCode() == 16385) {
+        // Only this tab reacts to RELOAD_IMAGE. It repeats the network check and the start URL,
+        // while reload() keeps the current page.
+        if (event.getCode() == RELOAD_IMAGE) {
             loadWeb();
         }
 

@@ -53,6 +53,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_BITMAP2FILE;
+import static com.melrovo.mdisplay.Constant.BACK_CHANGE_HEAD;
+import static com.melrovo.mdisplay.Constant.BACK_ISREGISTER;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.BACK_SAVE_USER_INFO;
+import static com.melrovo.mdisplay.Constant.BACK_USER_INFO;
+
 /**
  * Profile tab. Switches between the login button and the user panel by login state, and reacts to
  * account events from EventBus.
@@ -185,8 +193,8 @@ public class Fragment_Mine extends Fragment {
 
     //判断是否注册
     private void isRegister() {
-        // Stores the sign-up flag on User, so event 513 later picks the same screen without asking
-        // the server again.
+        // Stores the sign-up flag on User, so BACK_ISREGISTER later picks the same screen without
+        // asking the server again.
         RetrofitFactory.getInstence("https://account.app.example/").API()
                 .getRegisterStatus(User.getInstance().getPhone_number())
                 .subscribeOn(Schedulers.io())
@@ -228,7 +236,7 @@ public class Fragment_Mine extends Fragment {
         LogUtil.e("event.getCode()", event.getCode());
         // Codes not listed here are ignored.
         switch (event.getCode()) {
-            case 513://去登录界面
+            case BACK_ISREGISTER://去登录界面
                 // Relies on the sign-up flag last stored on User, for example by isRegister.
                 if (User.getInstance().isSign_up()) {
                     startActivity(new Intent(getActivity(), Activity_Login_Find.class));
@@ -236,7 +244,7 @@ public class Fragment_Mine extends Fragment {
                     startActivity(new Intent(getActivity(), Activity_Login_Register.class));
                 }
                 break;
-            case 514://更换头像
+            case BACK_BITMAP2FILE://更换头像
                 String file_path = User.getInstance().getFile_path();
                 // A null or empty path leaves the current avatar in place.
                 if (!TextUtils.isEmpty(file_path)) {
@@ -249,7 +257,7 @@ public class Fragment_Mine extends Fragment {
                     ivHead.setBitmap(bitmap);
                 }
                 break;
-            case 515://登录成功
+            case BACK_LOGIN://登录成功
                 // After login the panel shows the phone number at once. The nickname waits for
                 // getUserInfo.
                 btnLogin.setVisibility(View.INVISIBLE);
@@ -258,23 +266,23 @@ public class Fragment_Mine extends Fragment {
                 setHead();
                 getUserInfo();
                 break;
-            case 518://退出登录
+            case BACK_LOGIN_CANCEL://退出登录
                 btnLogin.setVisibility(View.VISIBLE);
                 layoutUserInfo.setVisibility(View.INVISIBLE);
                 // Logout only resets the avatar. The nickname and phone text stay until the next
                 // login overwrites them.
                 ivHead.setImageResource(R.mipmap.mine_profilepicture);
                 break;
-            case 521:
+            case BACK_SAVE_USER_INFO:
                 // Shows the nickname already held in user_info, if any; nothing is fetched here.
                 if (user_info != null) {
                     tvNickname.setText(user_info.getNickname());
                 }
                 break;
-            case 517:
+            case BACK_USER_INFO:
                 setUserInfo();
                 break;
-            case 520:
+            case BACK_CHANGE_HEAD:
                 setHead();
                 break;
 
@@ -336,7 +344,7 @@ public class Fragment_Mine extends Fragment {
             HttpUtil.get_headimg_url(getActivity(), User.getInstance().getToken());
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Same halving as event 514: each side is divided by 2.
+            // Same halving as BACK_BITMAP2FILE: each side is divided by 2.
             options.inSampleSize = 2;
             //调整分辨率
             Bitmap bitmap = BitmapFactory.decodeFile(User.getInstance().getFile_path(), options);

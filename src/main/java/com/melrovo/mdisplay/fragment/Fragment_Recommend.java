@@ -23,8 +23,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.RELOAD_HOT;
+
 /**
- * Hot tab. WebView setup like the other tabs, with its own start URL and reload code 16386.
+ * Hot tab. WebView setup like the other tabs, with its own start URL and reload code RELOAD_HOT.
  */
 public class Fragment_Recommend extends BaseFragment {
     private Unbinder unbinder;
@@ -80,15 +84,15 @@ public class Fragment_Recommend extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainEvent(HomeEvent event) {
-        // 518: 退出登录, 515: 登录成功
-        if (event.getCode() == 518 || event.getCode() == 515) {
+        // BACK_LOGIN_CANCEL: 退出登录, BACK_LOGIN: 登录成功
+        if (event.getCode() == BACK_LOGIN_CANCEL || event.getCode() == BACK_LOGIN) {
             if (webview != null) {
                 webview.reload();
             }
         }
 
-        // 16386 is this tab's own code. It re-checks the network and returns to the start URL.
-        if (event.getCode() == 16386) {
+        // RELOAD_HOT is this tab's own code. It re-checks the network and returns to the start URL.
+        if (event.getCode() == RELOAD_HOT) {
             loadWeb();
         }
 

@@ -23,8 +23,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+import static com.melrovo.mdisplay.Constant.RELOAD_VIDEO;
+
 /**
- * Video tab. Same WebView setup as the other tabs, with its own URL and reload code 16384.
+ * Video tab. Same WebView setup as the other tabs, with its own URL and reload code RELOAD_VIDEO.
  */
 public class Fragment_Video extends BaseFragment {
     private Unbinder unbinder;
@@ -82,15 +86,15 @@ public class Fragment_Video extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainEvent(HomeEvent event) {
-        // 518: 退出登录, 515: 登录成功
-        if (event.getCode() == 518 || event.getCode() == 515) {
+        // BACK_LOGIN_CANCEL: 退出登录, BACK_LOGIN: 登录成功
+        if (event.getCode() == BACK_LOGIN_CANCEL || event.getCode() == BACK_LOGIN) {
             if (webview != null) {
                 webview.reload();
             }
         }
 
-        // 16384 restarts this tab from its start URL with a fresh network check.
-        if (event.getCode() == 16384) {
+        // RELOAD_VIDEO restarts this tab from its start URL with a fresh network check.
+        if (event.getCode() == RELOAD_VIDEO) {
             loadWeb();
         }
 

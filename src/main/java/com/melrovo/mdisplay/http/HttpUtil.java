@@ -21,6 +21,9 @@ import java.io.FileOutputStream;
 
 import org.greenrobot.eventbus.EventBus;
 
+import static com.melrovo.mdisplay.Constant.BACK_CHANGE_HEAD;
+import static com.melrovo.mdisplay.Constant.BACK_LOGIN_CANCEL;
+
 /**
  * Account calls shared by several screens: the avatar download and the logout.
  */
@@ -28,7 +31,8 @@ public class HttpUtil {
 
     /**
      * Fetches the stored portrait for the token, writes it to the app's files dir, keeps its path
-     * in User and SpTool "file_path" and posts 520. No portrait leaves the default avatar.
+     * in User and SpTool "file_path" and posts BACK_CHANGE_HEAD. No portrait leaves the default
+     * avatar.
      */
     public static void get_headimg_url(Context context, String token) {
         final Context app = context.getApplicationContext();
@@ -49,7 +53,7 @@ public class HttpUtil {
                         }
                         User.getInstance().setFile_path(file.getAbsolutePath());
                         SpTool.setParam(app, "file_path", file.getAbsolutePath());
-                        EventBus.getDefault().post(new HomeEvent(520));
+                        EventBus.getDefault().post(new HomeEvent(BACK_CHANGE_HEAD));
                     }
 
                     @Override
@@ -61,7 +65,7 @@ public class HttpUtil {
 
     /**
      * Logs the token out on the server, then clears the login and the avatar path locally and
-     * posts 518.
+     * posts BACK_LOGIN_CANCEL.
      */
     public static void login_cancel(String token) {
         RetrofitFactory.getInstence("https://passport.example/").API()
@@ -77,7 +81,7 @@ public class HttpUtil {
                         SpTool.setParam(MyApplication.getContext(), "token", "");
                         SpTool.setParam(MyApplication.getContext(), "file_path", "");
                         SpTool.setParam(MyApplication.getContext(), "login_up", false);
-                        EventBus.getDefault().post(new HomeEvent(518));
+                        EventBus.getDefault().post(new HomeEvent(BACK_LOGIN_CANCEL));
                     }
 
                     @Override

@@ -31,6 +31,9 @@ import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 
+import static com.melrovo.mdisplay.Constant.SELECT_IMAGE_BACK;
+import static com.melrovo.mdisplay.Constant.TAKE_PHOTO_BACK;
+
 /**
  * Dialog for one user-info edit, chosen by type: 1 avatar, 2 sex, 3 nickname.
  */
@@ -114,9 +117,9 @@ public class Dialog_Choose extends Dialog {
         tv_choose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 273 is the request code that Activity_User_Info must match for the album result;
-                // the camera uses 272.
-                ImageSelectorUtils.openPhoto(context, 273, true, 0);
+                // SELECT_IMAGE_BACK is the request code that Activity_User_Info must match for the
+                // album result; the camera uses TAKE_PHOTO_BACK.
+                ImageSelectorUtils.openPhoto(context, SELECT_IMAGE_BACK, true, 0);
                 dismiss();
             }
         });
@@ -203,14 +206,14 @@ public class Dialog_Choose extends Dialog {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             }
         }
-        // The path goes to the User singleton so the activity handling request 272 can locate the
-        // photo.
+        // The path goes to the User singleton so the activity handling TAKE_PHOTO_BACK can locate
+        // the photo.
         if (tempFile != null) {
             User.getInstance().setFile_path(tempFile.getAbsolutePath());
         }
         // With no card mounted the intent has no EXTRA_OUTPUT, and the camera app returns only a
         // small thumbnail in the result data.
-        context.startActivityForResult(intent, 272);
+        context.startActivityForResult(intent, TAKE_PHOTO_BACK);
         dismiss();
     }
 

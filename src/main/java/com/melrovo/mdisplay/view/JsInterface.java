@@ -39,6 +39,15 @@ import org.xutils.common.task.PriorityExecutor;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import static com.melrovo.mdisplay.Constant.FINISH_ACTIVITY;
+import static com.melrovo.mdisplay.Constant.HIDE_RADIOGROUP;
+import static com.melrovo.mdisplay.Constant.RELOAD_GAME;
+import static com.melrovo.mdisplay.Constant.RELOAD_HOT;
+import static com.melrovo.mdisplay.Constant.RELOAD_IMAGE;
+import static com.melrovo.mdisplay.Constant.RELOAD_VIDEO;
+import static com.melrovo.mdisplay.Constant.RELOAD_WEB;
+import static com.melrovo.mdisplay.Constant.SHOW_RADIOGROUP;
+
 public class JsInterface {
     private Context context;
     private JSharePop jSharePop;
@@ -205,19 +214,19 @@ public class JsInterface {
     @JavascriptInterface
     public void hideRadioGroup() {
         LogUtil.e("hideRadioGroup", "hideRadioGroup");
-        EventBus.getDefault().post(new HomeEvent(768));
+        EventBus.getDefault().post(new HomeEvent(HIDE_RADIOGROUP));
     }
 
     @JavascriptInterface
     public void showRadioGroup() {
         LogUtil.e("showRadioGroup", "showRadioGroup");
-        EventBus.getDefault().post(new HomeEvent(769));
+        EventBus.getDefault().post(new HomeEvent(SHOW_RADIOGROUP));
     }
 
 
     @JavascriptInterface
     public void urlBack() {
-        EventBus.getDefault().post(new HomeEvent(528));
+        EventBus.getDefault().post(new HomeEvent(FINISH_ACTIVITY));
     }
 
     @JavascriptInterface
@@ -240,19 +249,19 @@ public class JsInterface {
         LogUtil.e("reloadWeb", "reloadWeb");
         switch (User.getInstance().getCurrentIndex()) {
             case 0:
-                EventBus.getDefault().post(new HomeEvent(16384));
+                EventBus.getDefault().post(new HomeEvent(RELOAD_VIDEO));
                 break;
             case 1:
-                EventBus.getDefault().post(new HomeEvent(16385));
+                EventBus.getDefault().post(new HomeEvent(RELOAD_IMAGE));
                 break;
             case 2:
-                EventBus.getDefault().post(new HomeEvent(16386));
+                EventBus.getDefault().post(new HomeEvent(RELOAD_HOT));
                 break;
             case 3:
-                EventBus.getDefault().post(new HomeEvent(16387));
+                EventBus.getDefault().post(new HomeEvent(RELOAD_GAME));
                 break;
             case 4:
-                EventBus.getDefault().post(new HomeEvent(16388));
+                EventBus.getDefault().post(new HomeEvent(RELOAD_WEB));
                 break;
             default:
                 break;
