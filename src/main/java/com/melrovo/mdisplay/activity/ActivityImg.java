@@ -166,7 +166,7 @@ public class ActivityImg extends BaseActivity {
     }
 
     private void initView() {
-        imageView = (PhotoView) this.findViewById(R.id.imageView);
+        imageView = this.findViewById(R.id.imageView);
         // Paired with the false call in onDestroy.
         AppUtil.ControlScreenGrating(this, true);
         if (list.size() == 1) {

@@ -56,8 +56,7 @@ public class Activity_Detail extends BaseActivity {
         // interfaces only take effect from the next page load.
         webView.addJavascriptInterface(jsInterface, "jsObj");
         AppUtil.setWebSetting(this, webView);
-        String SJ = BASE_URL + "hot";
-        webView.loadUrl(SJ);
+        webView.loadUrl(BASE_URL + "hot");
     }
 
     @Override

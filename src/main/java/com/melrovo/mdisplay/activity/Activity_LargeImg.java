@@ -79,8 +79,7 @@ public class Activity_LargeImg extends AppCompatActivity {
     private void initData() {
         String image_detail = getIntent().getStringExtra("image_detail");
         try {
-         Gson   gson = new Gson();
-            imageDetail = gson.fromJson(image_detail, ImageDetail.class);
+            imageDetail = new Gson().fromJson(image_detail, ImageDetail.class);
         }catch (Exception e){
             e.printStackTrace();
             return;

@@ -118,16 +118,16 @@ public class Activity_PlayVideo extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.play_video);
         hideNavigationBar();
-        videoView = (VideoView) findViewById(R.id.videoView);
-        imageView = (ImageView) findViewById(R.id.iv);
-        seekBar = (SeekBar) findViewById(R.id.progress_bar);
-        lay_con = (RelativeLayout) findViewById(R.id.lay_con);
-        lay_video = (RelativeLayout) findViewById(R.id.lay_video);
-        iv_play = (ImageView) findViewById(R.id.play_button);
-        textView = (TextView) findViewById(R.id.time);
-        iv_guide=(ImageView)findViewById(R.id.iv_guide);
-        tv_toatal = (TextView) findViewById(R.id.total_time);
-        pb = (ProgressBar) findViewById(R.id.round_pb);
+        videoView = findViewById(R.id.videoView);
+        imageView = findViewById(R.id.iv);
+        seekBar = findViewById(R.id.progress_bar);
+        lay_con = findViewById(R.id.lay_con);
+        lay_video = findViewById(R.id.lay_video);
+        iv_play = findViewById(R.id.play_button);
+        textView = findViewById(R.id.time);
+        iv_guide=findViewById(R.id.iv_guide);
+        tv_toatal = findViewById(R.id.total_time);
+        pb = findViewById(R.id.round_pb);
         video_id = getIntent().getStringExtra("video_id");
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -165,7 +165,7 @@ public class Activity_Safe extends AppCompatActivity {
      *
      * @param event
      */
-    @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainThread(HomeEvent event) {
         switch (event.getCode()) {
             case BACK_CHANGE_PWD:

@@ -245,7 +245,7 @@ public class Activity_Setting extends BaseActivity {
      *
      * @param event
      */
-    @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void mainThread(HomeEvent event) {
         switch (event.getCode()) {
             case BACK_SAVE_USER_INFO:

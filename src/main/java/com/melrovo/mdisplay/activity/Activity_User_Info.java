@@ -1,5 +1,6 @@
 package com.melrovo.mdisplay.activity;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -210,7 +211,7 @@ public class Activity_User_Info extends BaseActivity {
     //设置生日
     private void showDatePiker() {
         Calendar c = Calendar.getInstance();
-        new DatePickerDialog(this, 3, new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                // monthOfYear is zero-based, so January (0) becomes 1. Month and day are not
@@ -236,7 +237,7 @@ public class Activity_User_Info extends BaseActivity {
                 // This halves each dimension, so a 4000x3000 photo decodes at 2000x1500, a quarter
                 // of the pixels.
                 options.inSampleSize = 2;//图片大小减半
-                Bitmap bitmap = (BitmapFactory.decodeFile(User.getInstance().getFile_path(), options));
+                Bitmap bitmap = BitmapFactory.decodeFile(User.getInstance().getFile_path(), options);
                 ivInfoHead.setImageBitmap(bitmap);
 
             } catch (Exception e) {
@@ -251,7 +252,7 @@ public class Activity_User_Info extends BaseActivity {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;//图片大小减半
-            Bitmap bitmap = (BitmapFactory.decodeFile(images.get(0), options));
+            Bitmap bitmap = BitmapFactory.decodeFile(images.get(0), options);
             ivInfoHead.setImageBitmap(bitmap);
             LogUtil.e("本地图片路径", images.get(0));
 
@@ -295,7 +296,6 @@ public class Activity_User_Info extends BaseActivity {
                     protected void onSuccees(BaseEntity<SendImgResult> t) throws Exception {
                         LogUtil.e("send_img_result", gson.toJson(t));
                         if (t.getData() != null) {
-                            boolean boo = t.getData().isStatus();
                             // This is posted whenever data is present, regardless of the returned
                             // status.
                             EventBus.getDefault().post(new HomeEvent(BACK_CHANGE_HEAD));

@@ -35,8 +35,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView_1);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView_1);
+            textView = itemView.findViewById(R.id.textView_1);
+            imageView = itemView.findViewById(R.id.imageView_1);
             textView.setOnClickListener(this);
 
         }
@@ -45,7 +45,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public void onClick(View v) {
             // Taps report only while isDelete is true and a listener is set. Otherwise tapping the
             // title does nothing.
-            if (onItemClickListener != null && isDelete == true) {
+            if (onItemClickListener != null && isDelete) {
                 onItemClickListener.onItemClick(v, position);
                 // Rebinds this row so the icon reflects any isSelect change the listener made.
                 notifyItemChanged(position);
@@ -60,8 +60,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.recycler_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

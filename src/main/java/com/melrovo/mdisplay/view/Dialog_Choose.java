@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -184,13 +185,11 @@ public class Dialog_Choose extends Dialog {
 
     //打开相机拍照，照片地址保存到User中
     private void openCamera() {
-        //android版本
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (hasSdcard()) {
             //照片的保存路径
             tempFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
-            if (currentapiVersion < 24) { //当前的版本小于7.0则用普通方法获取图片
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { //当前的版本小于7.0则用普通方法获取图片
                 imageUri = Uri.fromFile(tempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             } else {    //当前版本为7.0及以上则通过ContentResolver获取图片地址
