@@ -82,7 +82,7 @@ final class Ui {
     }
 
     static ApiService api() {
-        return RetrofitFactory.getInstence("").API();
+        return RetrofitFactory.getInstance("").API();
     }
 
     /** The captcha that the stand-in would text to the number. */

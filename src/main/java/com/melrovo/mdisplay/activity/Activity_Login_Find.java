@@ -68,7 +68,7 @@ public class Activity_Login_Find extends AppCompatActivity {
     @BindView(R.id.et_new_pwd)
     EditText etNewPwd;
     @BindView(R.id.tv_new_login)
-    TextView tvNewLoogin;
+    TextView tvNewLogin;
     private String patch_code;
     private int count = 60;
 
@@ -145,13 +145,13 @@ public class Activity_Login_Find extends AppCompatActivity {
         map.put("app_id", "YOUR_APP_ID");
         map.put("phone_number", User.getInstance().getPhone_number());
         map.put("user_password", AppUtil.encrypt(pwd));
-        RetrofitFactory.getInstence("https://passport.example/").API()
+        RetrofitFactory.getInstance("https://passport.example/").API()
                 .getLoginResult(map)
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())      //请求完成后在主线程中执行
                 .subscribe(new BaseObserver<LoginResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<LoginResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<LoginResult> t) throws Exception {
                         if (t.getData() != null && TextUtils.equals(t.getError(), "success")) {
                             LoginResult result = t.getData();
                             SpTool.setParam(Activity_Login_Find.this, "pass_word", pwd);
@@ -189,13 +189,13 @@ public class Activity_Login_Find extends AppCompatActivity {
     }
 
     private void login_new(String code, final String pwd_new) {
-        RetrofitFactory.getInstence("https://passport.example/").API()
+        RetrofitFactory.getInstance("https://passport.example/").API()
                 .postPwd(User.getInstance().getPhone_number(), code, AppUtil.encrypt(pwd_new))
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())      //请求完成后在主线程中执行
                 .subscribe(new BaseObserver<PostPwdResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<PostPwdResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<PostPwdResult> t) throws Exception {
                         LogUtil.e("post_pwd", new Gson().toJson(t));
                         if (TextUtils.equals(t.getError(), "success")) {
                             login(pwd_new);
@@ -230,13 +230,13 @@ public class Activity_Login_Find extends AppCompatActivity {
     }
 
     private void send_captcha_code(final String num) {
-        RetrofitFactory.getInstence("https://passport.example/").API()
+        RetrofitFactory.getInstance("https://passport.example/").API()
                 .getcaptcharesult(num)
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())      //请求完成后在主线程中执行
                 .subscribe(new BaseObserver<CaptchaCodeResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<CaptchaCodeResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<CaptchaCodeResult> t) throws Exception {
                         LogUtil.e("send_captcha_code", new Gson().toJson(t));
                         User.getInstance().setPhone_number(num);//请求成功之后视为手机号码有效
                     }

@@ -113,13 +113,13 @@ public class Activity_Login_Register extends AppCompatActivity {
 
     private void send_captcha_code(String num) {
 
-        RetrofitFactory.getInstence("https://passport.sample.example/").API()
+        RetrofitFactory.getInstance("https://passport.sample.example/").API()
                 .getcaptcharesult(num)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<CaptchaCodeResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<CaptchaCodeResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<CaptchaCodeResult> t) throws Exception {
                         LogUtil.e("send_captcha_code",new Gson().toJson(t));
                         showView();
                     }
@@ -140,13 +140,13 @@ public class Activity_Login_Register extends AppCompatActivity {
         map.put("captcha_code", captcha_code);
         map.put("user_password", AppUtil.encrypt(pwd));
 
-        RetrofitFactory.getInstence("https://passport.sample.example/").API()
+        RetrofitFactory.getInstance("https://passport.sample.example/").API()
                 .getRegisterresult(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<RegistResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<RegistResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<RegistResult> t) throws Exception {
                         LogUtil.e("register_result", new Gson().toJson(t));
                         if (t.getData() != null && TextUtils.isEmpty(t.getError())) {
                             SpTool.setParam(Activity_Login_Register.this, "phone_number", phone_number);
@@ -210,13 +210,13 @@ public class Activity_Login_Register extends AppCompatActivity {
         map.put("phone_number", User.getInstance().getPhone_number());
         map.put("user_password", AppUtil.encrypt(pwd));
 
-        RetrofitFactory.getInstence("https://passport.sample.example/").API()
+        RetrofitFactory.getInstance("https://passport.sample.example/").API()
                 .getLoginResult(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<LoginResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<LoginResult> t) throws Exception {
                         // the response carries the token, so only its status is logged
                         LogUtil.e("login_result", t.getCode() + " " + t.getError());
                         if (t.getData() != null && TextUtils.equals(t.getError(), "success")) {
@@ -226,7 +226,7 @@ public class Activity_Login_Register extends AppCompatActivity {
                             SpTool.setParam(Activity_Login_Register.this, "login_up", true);
                             SpTool.setParam(Activity_Login_Register.this, "token", result.getToken());
                             SpTool.setParam(Activity_Login_Register.this, "pass_word", pwd);
-                            User.getInstance().setCooki(result.getToken()+";domain=.sample.example");
+                            User.getInstance().setCookie(result.getToken()+";domain=.sample.example");
                             //通知主页刷新
                             EventBus.getDefault().post(new HomeEvent(BACK_LOGIN));
                         } else {

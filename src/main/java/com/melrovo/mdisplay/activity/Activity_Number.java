@@ -128,13 +128,13 @@ public class Activity_Number extends AppCompatActivity {
 
     private void isRegister(final String num) {
 
-        RetrofitFactory.getInstence("https://passport.sample.example/").API()
+        RetrofitFactory.getInstance("https://passport.sample.example/").API()
                 .getRegisterStatus(num)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<RegisterStatus>() {
                     @Override
-                    protected void onSuccees(BaseEntity<RegisterStatus> t) throws Exception {
+                    protected void onSuccess(BaseEntity<RegisterStatus> t) throws Exception {
                         LogUtil.e("RegisterStatus: ", new Gson().toJson(t));
 
                         RegisterStatus registerStatus = t.getData();

@@ -38,7 +38,7 @@ public class Activity_PlayVideo extends AppCompatActivity {
     private ImageView imageView, iv_play,iv_guide;
     private RelativeLayout lay_con, lay_video;
     private SeekBar seekBar;
-    private TextView textView, tv_toatal;
+    private TextView textView, tv_total;
     private int current_position;
     private int duration;
     private boolean is4gFirst;//选择流量播放
@@ -126,7 +126,7 @@ public class Activity_PlayVideo extends AppCompatActivity {
         iv_play = findViewById(R.id.play_button);
         textView = findViewById(R.id.time);
         iv_guide=findViewById(R.id.iv_guide);
-        tv_toatal = findViewById(R.id.total_time);
+        tv_total = findViewById(R.id.total_time);
         pb = findViewById(R.id.round_pb);
         video_id = getIntent().getStringExtra("video_id");
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class Activity_PlayVideo extends AppCompatActivity {
             public void onPrepared(MediaPlayer mp) {
                 duration = mp.getDuration();
                 LogUtil.e("----------", duration);
-                tv_toatal.setText(AppUtil.secToTime(duration / 1000));
+                tv_total.setText(AppUtil.secToTime(duration / 1000));
                 startTimerTask();
             }
         });

@@ -127,14 +127,14 @@ public class Activity_Safe extends AppCompatActivity {
         map.put("old_password", AppUtil.encrypt(oldpwd));
         map.put("new_password", AppUtil.encrypt(newpwd));
 
-        RetrofitFactory.getInstence("https://passport.vendor.example/")
+        RetrofitFactory.getInstance("https://passport.vendor.example/")
                 .API()
                 .changePwdResult(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<ChangePwdResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<ChangePwdResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<ChangePwdResult> t) throws Exception {
                         LogUtil.e("change_pwd_result", new Gson().toJson(t));
                         if (TextUtils.isEmpty(t.getError())) {
                             SpTool.setParam(Activity_Safe.this, "pass_word", newpwd);

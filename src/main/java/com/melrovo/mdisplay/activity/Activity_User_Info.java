@@ -175,7 +175,7 @@ public class Activity_User_Info extends BaseActivity {
                 new Dialog_Choose(this, info, 2).show();
                 break;
             case R.id.layout_birth:
-                showDatePiker();
+                showDatePicker();
                 break;
             case R.id.layout_city:
                 //选择省份界面
@@ -209,7 +209,7 @@ public class Activity_User_Info extends BaseActivity {
     }
 
     //设置生日
-    private void showDatePiker() {
+    private void showDatePicker() {
         Calendar c = Calendar.getInstance();
         new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -288,12 +288,12 @@ public class Activity_User_Info extends BaseActivity {
         map.put("app_id", "YOUR_APP_ID");
         map.put("token", User.getInstance().getToken());
         map.put("portrait",img);
-        RetrofitFactory.getInstence("https://passport.example/").API().sendImgResult(map)
+        RetrofitFactory.getInstance("https://passport.example/").API().sendImgResult(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<SendImgResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<SendImgResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<SendImgResult> t) throws Exception {
                         LogUtil.e("send_img_result", gson.toJson(t));
                         if (t.getData() != null) {
                             // This is posted whenever data is present, regardless of the returned
@@ -324,12 +324,12 @@ public class Activity_User_Info extends BaseActivity {
             map.put("token", User.getInstance().getToken());
             map.put("data", user_info);
 
-            RetrofitFactory.getInstence("https://passport.example/").API().putUserResult(map)
+            RetrofitFactory.getInstance("https://passport.example/").API().putUserResult(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<PutUserResult>() {
                         @Override
-                        protected void onSuccees(BaseEntity<PutUserResult> t) throws Exception {
+                        protected void onSuccess(BaseEntity<PutUserResult> t) throws Exception {
                             LogUtil.e("put_user_result", gson.toJson(t));
                             if (t.getData() != null) {
                                 boolean ok = t.getData().isStatus();

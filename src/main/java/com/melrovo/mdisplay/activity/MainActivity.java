@@ -220,13 +220,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void isLogin(String token) {
-        RetrofitFactory.getInstence("https://passport.app.example/").API()
+        RetrofitFactory.getInstance("https://passport.app.example/").API()
                 .getLoginStatus("YOUR_CLIENT_ID", token)
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())//请求完成后在主线程中更新UI
                 .subscribe(new BaseObserver<LoginStatus>() {
                     @Override
-                    protected void onSuccees(BaseEntity<LoginStatus> t) throws Exception {
+                    protected void onSuccess(BaseEntity<LoginStatus> t) throws Exception {
                         LogUtil.e("is_login", gson.toJson(t));
                         if (t.getData() != null) {
                             LoginStatus status = t.getData();
@@ -243,12 +243,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void getUserInfo(String token) {
-        RetrofitFactory.getInstence("https://passport.app.example/").API().getUserInfo("YOUR_CLIENT_ID", token)
+        RetrofitFactory.getInstance("https://passport.app.example/").API().getUserInfo("YOUR_CLIENT_ID", token)
                 .subscribeOn(Schedulers.io())//请求在新的线程中执行
                 .observeOn(AndroidSchedulers.mainThread())//请求完成后在主线程中更新UI
                 .subscribe(new BaseObserver<User_Info>() {
                     @Override
-                    protected void onSuccees(BaseEntity<User_Info> t) throws Exception {
+                    protected void onSuccess(BaseEntity<User_Info> t) throws Exception {
                         LogUtil.e("user_info", gson.toJson(t));
                         User_Info info = t.getData();
                         if (info != null) {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
         long ts = System.currentTimeMillis() / 1000;
         // signature source for the update request, hashed with MD5 below
         String sign = "code_key=YOUR_CODE_KEY&key=k1&ts=" + ts;
-        RetrofitFactory.getInstence("https://passport.app.example/").API().getUpdateUrl(ts, AppUtil.getId2MD5(sign), "k1")
+        RetrofitFactory.getInstance("https://passport.app.example/").API().getUpdateUrl(ts, AppUtil.getId2MD5(sign), "k1")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UpDateJson>() {

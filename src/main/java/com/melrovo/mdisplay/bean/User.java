@@ -27,7 +27,7 @@ public class User {
 
     private String phone_number;
 
-    private String cooki;
+    private String cookie;
 
     private boolean login_up;
 
@@ -43,12 +43,12 @@ public class User {
 
     private static User user;
 
-    public String getCooki() {
-        return cooki;
+    public String getCookie() {
+        return cookie;
     }
 
-    public void setCooki(String cooki) {
-        this.cooki = cooki;
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
     }
 
     public boolean isHasError() {

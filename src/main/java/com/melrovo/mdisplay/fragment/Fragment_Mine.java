@@ -195,13 +195,13 @@ public class Fragment_Mine extends Fragment {
     private void isRegister() {
         // Stores the sign-up flag on User, so BACK_ISREGISTER later picks the same screen without
         // asking the server again.
-        RetrofitFactory.getInstence("https://account.app.example/").API()
+        RetrofitFactory.getInstance("https://account.app.example/").API()
                 .getRegisterStatus(User.getInstance().getPhone_number())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<RegisterStatus>() {
                     @Override
-                    protected void onSuccees(BaseEntity<RegisterStatus> t) throws Exception {
+                    protected void onSuccess(BaseEntity<RegisterStatus> t) throws Exception {
                         // Null data leaves the flag unchanged and opens no screen.
                         if (t.getData() != null) {
                             RegisterStatus status = t.getData();
@@ -292,13 +292,13 @@ public class Fragment_Mine extends Fragment {
     private void getUserInfo() {
         // Fetches the profile for the current token. It copies nickname, sex, birthday and
         // location into user_info, creating it if needed, and mirrors the nickname into User.
-        RetrofitFactory.getInstence("https://account.app.example/").API()
+        RetrofitFactory.getInstance("https://account.app.example/").API()
                 .getUserInfo("3dworld", User.getInstance().getToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<User_Info>() {
                     @Override
-                    protected void onSuccees(BaseEntity<User_Info> t) throws Exception {
+                    protected void onSuccess(BaseEntity<User_Info> t) throws Exception {
                         LogUtil.e("user_info", new Gson().toJson(t.getData()));
                         User_Info info = t.getData();
                         if (info != null) {

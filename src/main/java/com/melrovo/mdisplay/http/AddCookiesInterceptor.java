@@ -17,7 +17,7 @@ public class AddCookiesInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        String cookie = User.getInstance().getCooki();
+        String cookie = User.getInstance().getCookie();
         Request.Builder builder = chain.request().newBuilder();
         if (!TextUtils.isEmpty(cookie)) {
             builder.addHeader("Cookie", cookie);

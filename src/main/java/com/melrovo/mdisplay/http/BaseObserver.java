@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable;
 import java.io.IOException;
 
 /**
- * Observer of a BaseEntity reply: code 200 goes to onSuccees, other codes to onCodeError, errors
+ * Observer of a BaseEntity reply: code 200 goes to onSuccess, other codes to onCodeError, errors
  * to onFailure with whether the network failed.
  */
 public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
@@ -22,7 +22,7 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
     public void onNext(BaseEntity<T> t) {
         try {
             if (t.getCode() == 200) {
-                onSuccees(t);
+                onSuccess(t);
             } else {
                 onCodeError(t);
             }
@@ -44,7 +44,7 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
     public void onComplete() {
     }
 
-    protected abstract void onSuccees(BaseEntity<T> t) throws Exception;
+    protected abstract void onSuccess(BaseEntity<T> t) throws Exception;
 
     protected void onCodeError(BaseEntity<T> t) throws Exception {
         LogUtil.e("onCodeError", t.getCode() + " " + t.getError());

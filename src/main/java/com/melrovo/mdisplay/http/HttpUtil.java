@@ -36,13 +36,13 @@ public class HttpUtil {
      */
     public static void get_headimg_url(Context context, String token) {
         final Context app = context.getApplicationContext();
-        RetrofitFactory.getInstence("https://passport.example/").API()
+        RetrofitFactory.getInstance("https://passport.example/").API()
                 .getImgResult("YOUR_APP_ID", token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<GetImgResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<GetImgResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<GetImgResult> t) throws Exception {
                         if (t.getData() == null || TextUtils.isEmpty(t.getData().getPortrait())) {
                             return;
                         }
@@ -68,13 +68,13 @@ public class HttpUtil {
      * posts BACK_LOGIN_CANCEL.
      */
     public static void login_cancel(String token) {
-        RetrofitFactory.getInstence("https://passport.example/").API()
+        RetrofitFactory.getInstance("https://passport.example/").API()
                 .cancelResult(token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<CancelResult>() {
                     @Override
-                    protected void onSuccees(BaseEntity<CancelResult> t) throws Exception {
+                    protected void onSuccess(BaseEntity<CancelResult> t) throws Exception {
                         User.getInstance().setLogin_up(false);
                         User.getInstance().setToken("");
                         User.getInstance().setFile_path("");

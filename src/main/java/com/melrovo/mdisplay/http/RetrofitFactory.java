@@ -57,7 +57,7 @@ public class RetrofitFactory {
     /**
      * Only the first call builds the client; every later call returns that same instance.
      */
-    public static RetrofitFactory getInstence(String baseUrl) {
+    public static RetrofitFactory getInstance(String baseUrl) {
         if (mRetrofitFactory == null) {
             synchronized (RetrofitFactory.class) {
                 if (mRetrofitFactory == null) {

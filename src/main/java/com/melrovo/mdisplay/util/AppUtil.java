@@ -130,7 +130,7 @@ public class AppUtil {
         });
     }
 
-    public static boolean isApplicationAvilible(Context context, String packageName) {
+    public static boolean isApplicationAvailable(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -143,7 +143,7 @@ public class AppUtil {
      * The game button's state: "打开" when installed, "安装" when the APK waits in /3Dgames, else "下载".
      */
     public static String isAppInstall(Context context, String pkgName, String apkName) {
-        if (isApplicationAvilible(context, pkgName)) {
+        if (isApplicationAvailable(context, pkgName)) {
             return "打开";
         }
         File apk = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/3Dgames", apkName);

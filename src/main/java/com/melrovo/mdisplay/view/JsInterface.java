@@ -51,17 +51,17 @@ import static com.melrovo.mdisplay.Constant.SHOW_RADIOGROUP;
 public class JsInterface {
     private Context context;
     private JSharePop jSharePop;
-    private View linearLayout;
+    private View rootView;
     private static Map<String, GameInfo> map = new HashMap<>();
     private static Map<String, Callback.Cancelable> map_cancel = new HashMap<>();
     private static PriorityExecutor executor = new PriorityExecutor(2, true);
 
     private Gson gson = new Gson();
 
-    public JsInterface(Context context, JSharePop jSharePop, View linearLayout) {
+    public JsInterface(Context context, JSharePop jSharePop, View rootView) {
         this.context = context;
         this.jSharePop = jSharePop;
-        this.linearLayout = linearLayout;
+        this.rootView = rootView;
         map.clear();
         map_cancel.clear();
 
@@ -71,7 +71,7 @@ public class JsInterface {
     public void playVideo(String id) {
         long stp = System.currentTimeMillis() / 1000;
         String url_sign = "stp=" + stp + "&SALT=YOUR_SALT";
-        RetrofitFactory.getInstence("https://passport.example/")
+        RetrofitFactory.getInstance("https://passport.example/")
                 .API()
                 .getVideoUrl(id, stp,
                         AppUtil.getId2MD5(url_sign), "k1")
@@ -79,7 +79,7 @@ public class JsInterface {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<VideoData>() {
                     @Override
-                    protected void onSuccees(BaseEntity<VideoData> t) throws Exception {
+                    protected void onSuccess(BaseEntity<VideoData> t) throws Exception {
                         LogUtil.e("onSuccees", new Gson().toJson(t));
                         try {
                             VideoData data = t.getData();
@@ -140,7 +140,7 @@ public class JsInterface {
     private void goTo3Ddongdong(String id) {
         String packageName = "com.wztech.mobile.cibn";
         String clsName = "com.wztech.mobile.cibn.ui.activity.MainActivity";
-        if (!AppUtil.isApplicationAvilible(context, packageName)) {
+        if (!AppUtil.isApplicationAvailable(context, packageName)) {
             Toast.makeText(context, "请安装3D东东，享受3D视觉盛宴", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -196,10 +196,10 @@ public class JsInterface {
     @JavascriptInterface
     public void getShareUrl(final String shareUrl) {
         // Pages call in on the WebView's bridge thread; the sheet is shown on the main thread.
-        linearLayout.post(new Runnable() {
+        rootView.post(new Runnable() {
             @Override
             public void run() {
-                jSharePop.showAtLocation(linearLayout, Gravity.BOTTOM, 0, 0);
+                jSharePop.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
                 jSharePop.setShareUrl(shareUrl);
             }
         });
@@ -280,7 +280,7 @@ public class JsInterface {
         }
         LogUtil.e("isAppinstall", "isAppinstall: " + pkgName + " " + apkName + "\n" + gson.toJson(gameInfo));
 
-        return !TextUtils.isEmpty(gameInfo.getDownState()) && !AppUtil.isApplicationAvilible(context, pkgName)
+        return !TextUtils.isEmpty(gameInfo.getDownState()) && !AppUtil.isApplicationAvailable(context, pkgName)
                 ? gameInfo.getDownState() : AppUtil.isAppInstall(context, pkgName, apkName);
     }
 
@@ -412,7 +412,7 @@ public class JsInterface {
     @JavascriptInterface
     public String getDownState(String pkgName) {
         LogUtil.e("getDownState", map.get(pkgName) == null ? "downloading" : map.get(pkgName).getDownState());
-        if (AppUtil.isApplicationAvilible(context, pkgName)) {
+        if (AppUtil.isApplicationAvailable(context, pkgName)) {
             return "打开";
         }
         return map.get(pkgName) == null ? "downloading" : map.get(pkgName).getDownState();
@@ -439,7 +439,7 @@ public class JsInterface {
 
     /** Toasts from bridge calls, which come on the WebView's bridge thread, show on the main thread. */
     private void toast(final String text) {
-        linearLayout.post(new Runnable() {
+        rootView.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
