@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 and 9: phone register and login, forgotten password, from Activity_Number against the
- * backend stand-in.
+ * Phone register and login, forgotten password, from Activity_Number against the backend
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

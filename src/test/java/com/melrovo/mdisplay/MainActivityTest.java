@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2, 3 and 18: start, tabs, the bridge's basic calls, crashes. MainActivity's call to
+ * Start, tabs, the bridge's basic calls, crashes. MainActivity's call to
  * System.exit is caught by SystemCallRunner, so the second Back does not end the test JVM.
  */
 @RunWith(SystemCallRunner.class)

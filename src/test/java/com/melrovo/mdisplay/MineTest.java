@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10, 12, 13 and 14: the Mine tab inside MainActivity, and Settings, Safe and Push as the app
- * opens them, against the backend stand-in.
+ * The Mine tab inside MainActivity, and Settings, Safe and Push as the app opens them, against
+ * the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {

@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: the profile screen, its choice dialog, the province and city lists, the location row,
- * the avatar pick and save, against the backend stand-in.
+ * The profile screen, its choice dialog, the province and city lists, the location row, the
+ * avatar pick and save, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 16 and 17: the screens that no caller starts yet, started as Android would with their
- * extras, and the package receiver.
+ * The screens that no caller starts yet, started as Android would with their extras, and the
+ * package receiver.
  */
 @RunWith(SystemCallRunner.class)
 public class ScreensTest {

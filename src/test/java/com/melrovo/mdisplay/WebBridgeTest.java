@@ -48,11 +48,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4-7 and 15: what the web pages ask of the app through JsInterface (as MainActivity builds
- * it), against the backend stand-in.
+ * What the web pages ask of the app through JsInterface (as MainActivity builds it), against the
+ * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebJobsTest {
+public class WebBridgeTest {
 
     private static final String TWO_IMAGES = "{\"index\":0,\"list\":["
             + "{\"id\":\"f1\",\"sourceId\":501,\"title\":\"One\",\"like_count\":3},"
